@@ -477,7 +477,7 @@ public class DeviceManager extends javax.swing.JFrame implements
 
 	/**
 	 * Matches on the component name that loadSettings sets from the "name" attribute. Each
-	 * matching panel is queried, and an IOException on one does not stop the loop.
+	 * matching panel with a rotor is queried, and an IOException on one does not stop the loop.
 	 */
 	public void getHeading(String rotorName)
 	{
@@ -485,7 +485,8 @@ public class DeviceManager extends javax.swing.JFrame implements
 		{
 			try
 			{
-				if (controlPanels[i].getName().equals(rotorName))
+				if (controlPanels[i].getRotor() != null
+						&& controlPanels[i].getName().equals(rotorName))
 				{
 					controlPanels[i].getRotor().queryPosition();
 				}
@@ -497,7 +498,7 @@ public class DeviceManager extends javax.swing.JFrame implements
 	}
 
 	/**
-	 * Queries every panel, unused ones included. One failure does not stop the rest.
+	 * Queries every panel that has a rotor. One failure does not stop the rest.
 	 */
 	public void getAllHeadings()
 	{
@@ -505,7 +506,8 @@ public class DeviceManager extends javax.swing.JFrame implements
 		{
 			try
 			{
-				controlPanels[i].getRotor().queryPosition();
+				if (controlPanels[i].getRotor() != null)
+					controlPanels[i].getRotor().queryPosition();
 			} catch (IOException ex)
 			{
 				ex.printStackTrace();
@@ -668,7 +670,7 @@ public class DeviceManager extends javax.swing.JFrame implements
 					// Panels saved as connected reconnect on load.
 					if ("true".equals(initialState))
 					{
-						controlPanels[i].connect();
+						controlPanels[order].connect();
 					}
 				}
 			}

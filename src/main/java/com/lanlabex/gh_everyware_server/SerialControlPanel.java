@@ -284,6 +284,15 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
             }
         });
 
+        PTTCheckbox.addActionListener(new ActionListener()
+        {
+            @Override
+            public void actionPerformed(ActionEvent evt)
+            {
+                PTTCheckboxActionPerformed(evt);
+            }
+        });
+
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
         layout.setHorizontalGroup(

@@ -48,6 +48,7 @@ public class WioRotor extends SerialRotor implements IWioRotor,LogicalDevice {
     @Override
     public void closeConnection() throws IOException {
         System.out.println("+WioRotor:closeConnection()");
+        pollThread.kill();
         phyRemote.removeRotor(this);
         open = false;
     }
