@@ -111,6 +111,10 @@ public class DeviceFactory {
 		// A serial rotor recorded on the port comes first. Otherwise, when an address is given,
 		// the WIO rotor at that address is used if it is a SerialRotor.
 		SerialRotor rVal = comRotorMap.get(portName);
+		// A rotor that was closed since is no rotor to follow.
+		if (rVal != null && ! rVal.isPortOpen()){
+			rVal = null;
+		}
 		if (rVal == null && ! "N/A".equals(wioAddress)){
 			// Any address other than "N/A" must be numeric, or this throws NumberFormatException.
 			int wioAdd = Integer.parseInt(wioAddress);			

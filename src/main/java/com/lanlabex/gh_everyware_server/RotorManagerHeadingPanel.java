@@ -19,7 +19,7 @@ public class RotorManagerHeadingPanel extends JPanel
         JLabel pttLabel = new JLabel("PTT");
         JLabel deviceTypeLabel = new JLabel("Device Type");
         JLabel subTypeLabel = new JLabel("Subtype");
-        JLabel wioAddressLabel = new JLabel("WIO Address");
+        JLabel wioAddressLabel = new JLabel("Address");
         JLabel connectLabel = new JLabel("Connect");
 
         GroupLayout layout = new GroupLayout(this);

@@ -611,6 +611,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
         catch (NumberFormatException nfe)
         {
             JOptionPane.showMessageDialog(this, "You must enter a valid heading.", "Invalid Heading", JOptionPane.ERROR_MESSAGE);
+            connectButton.setSelected(false);
         }
     }
 
@@ -668,6 +669,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
         catch (NumberFormatException nfe)
         {
             JOptionPane.showMessageDialog(this, "You must enter a valid OFFSET.", "Invalid OFFSET", JOptionPane.ERROR_MESSAGE);
+            connectButton.setSelected(false);
         }
 
     }
@@ -750,6 +752,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
         catch (NumberFormatException nfe)
         {
             JOptionPane.showMessageDialog(this, "You must enter a valid Baud Rate.", "Invalid Baud Rate", JOptionPane.ERROR_MESSAGE);
+            connectButton.setSelected(false);
         }
 
     }

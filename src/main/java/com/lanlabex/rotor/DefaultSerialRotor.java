@@ -590,7 +590,9 @@ public class DefaultSerialRotor extends SerialRotor {
     @Override
     public void closeConnection() throws IOException {
         // Stops the polling timer before the port closes, so no further queries are issued on it.
+        // A closed port has no cable to pull, so its listeners go too.
         t.cancel();
+        cablePullListeners.clear();
         super.closeConnection();
     }
 }

@@ -442,7 +442,11 @@ public class WioStackMatch implements IWioStackMatch, LogicalDevice
     
     @Override
 	public void physicalStatusChanged(boolean[] currentState, int status, int remoteRSSI) {
-		if(Arrays.equals(currentState, lastState) == false || this.status!=status || remoteRSSI!=this.remoteRSSI){
+		boolean changed = Arrays.equals(currentState, lastState) == false || this.status!=status || remoteRSSI!=this.remoteRSSI;
+		// stored first, so the update that this change fires carries them
+		this.status = status;
+		this.remoteRSSI = remoteRSSI;
+		if(changed){
 			fireUpdate();
 			updateCounter = 0;
 		}
@@ -451,8 +455,6 @@ public class WioStackMatch implements IWioStackMatch, LogicalDevice
 		}
 		updateCounter++;
 		lastState = currentState;
-		this.status = status; 
-		this.remoteRSSI = remoteRSSI;
 	}
     
 

@@ -281,7 +281,11 @@ public class WioSwitch implements IWioSwitch, LogicalDevice
 
 	@Override
 	public void physicalStatusChanged(boolean[] currentState, int status, int remoteRSSI) {
-		if(Arrays.equals(currentState, lastState) == false || this.status!=status || remoteRSSI!=this.remoteRSSI){
+		boolean changed = Arrays.equals(currentState, lastState) == false || this.status!=status || remoteRSSI!=this.remoteRSSI;
+		// stored first, so the update that this change fires carries them
+		this.status = status;
+		this.remoteRSSI = remoteRSSI;
+		if(changed){
 			if (isAllMomentary) {
 				boolean turnOff = true;
 				for (int i : momBitsUsed) {
@@ -305,8 +309,6 @@ public class WioSwitch implements IWioSwitch, LogicalDevice
 			this.saveInitialState();
 		}
 		lastState = currentState;
-		this.status = status;
-		this.remoteRSSI = remoteRSSI;
 
 	}
 	private void saveInitialState()

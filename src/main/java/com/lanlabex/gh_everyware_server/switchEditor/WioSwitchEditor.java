@@ -166,8 +166,8 @@ public class WioSwitchEditor extends javax.swing.JFrame {
         } else {
             this.matrixLockoutCheckbox.setSelected(false);
         }
-        // virtualSwitch mirrors the checkbox so isVirtualSwitch reports the loaded profile, not
-        // the last user click.
+        // virtualSwitch mirrors the checkbox, here for the loaded profile and in the checkbox's
+        // listener for a user click.
         if(model.isVirtualSwitch()){//for virtual antenna switch profiles
             this.virtualSwitchCheckbox.setSelected(true);
             virtualSwitch = true;
@@ -207,6 +207,8 @@ public class WioSwitchEditor extends javax.swing.JFrame {
             panels[i].setBeamwidth(0);
             panels[i].setStateArray(new int[]{-1,-1,-1,-1,-1,-1,-1,-1});
             panels[i].setBidirectional(false);
+            panels[i].setLowerFreq(0);
+            panels[i].setUpperFreq(0);
         }
         //there may have been changes in layout because of type change.
         this.displayTypeActionPerformed(new ActionEvent(this, 2342, "blah"));
@@ -551,8 +553,11 @@ public class WioSwitchEditor extends javax.swing.JFrame {
             if(option != JFileChooser.APPROVE_OPTION){
                 return;
             }
+            // The model is built before the file is opened, so a row it can't read leaves the file
+            // as it was.
+            byte[] xml = getModel().toXML().getBytes();
             fis = new FileOutputStream(fc.getSelectedFile());
-            fis.write(getModel().toXML().getBytes());
+            fis.write(xml);
             // The device manager is refreshed only after the bytes are written. A failed write
             // skips this refresh and goes to the log.
             manager.updateWioTypes();
@@ -762,6 +767,7 @@ public class WioSwitchEditor extends javax.swing.JFrame {
      * mode.
      */
     private void virtualSwitchCheckboxItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_virtualSwitchCheckboxItemStateChanged
+        virtualSwitch = virtualSwitchCheckbox.isSelected();
         changeDetected = true;
         this.saveButton.setEnabled(true);
         this.jLabel9.setVisible(true);

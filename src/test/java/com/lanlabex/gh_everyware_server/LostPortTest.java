@@ -1,0 +1,40 @@
+package com.lanlabex.gh_everyware_server;
+
+import static com.lanlabex.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lanlabex.TestSupport.Pty;
+
+import devices.RotorController;
+
+import javax.swing.JCheckBox;
+import javax.swing.JToggleButton;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 15: a serial port that goes away under a connected rotor row. */
+class LostPortTest {
+
+    @Test
+    void lostPortShowsErrorThenRetrying() throws Exception {
+        cleanWorkingFolder();
+        Pty pty = new Pty(startStandIn(RotorController::serve));
+        IPServer.main(new String[0]);
+        DeviceManager dm = awaitWindow(DeviceManager.class, 10000);
+        SerialControlPanel row = find(dm.getContentPane(), SerialControlPanel.class).get(0);
+        JToggleButton button = find(row, JToggleButton.class).stream()
+                .filter(b -> !(b instanceof JCheckBox)).findFirst().get();
+        onEdt(() -> {
+            row.setName("Yagi");
+            row.setPortName(pty.path);
+            row.connect();
+        });
+        await(() -> "Connected".equals(button.getText()), 10000, "not connected: " + button.getText());
+
+        pty.close();
+        await(() -> "Error".equals(button.getText()), 10000, "no Error: " + button.getText());
+        await(() -> "Retrying".equals(button.getText()), 10000, "not retrying: " + button.getText());
+        assertFalse(IPServer.getIPServerReference().isRotorConnected("Yagi"));
+        // the port comes back only if the system lists it, which a pty never is, so the retry goes on
+    }
+}
