@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -19,6 +21,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -67,9 +70,26 @@ public final class TestSupport {
 
         public Pty(int tcpPort) throws IOException {
             path = Files.createTempDirectory("pty").resolve("tty").toString();
-            socat = new ProcessBuilder("socat", "pty,link=" + path + ",raw,echo=0", "tcp:127.0.0.1:" + tcpPort)
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            await(() -> new File(path).exists(), 5000, "socat made no pty at " + path);
+            socat = new ProcessBuilder("socat", "-d", "-d", "pty,link=" + path + ",raw,echo=0", "tcp:127.0.0.1:" + tcpPort)
+                    .redirectErrorStream(true).start();
+            CountDownLatch ready = new CountDownLatch(1);
+            Thread log = new Thread(() -> {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(socat.getInputStream()))) {
+                    String line;
+                    while ((line = r.readLine()) != null) {
+                        if (line.contains("starting data transfer loop")) {
+                            ready.countDown();
+                        }
+                    }
+                } catch (IOException e) {
+                    // socat ended
+                }
+            });
+            log.setDaemon(true);
+            log.start();
+            // socat sets the pty's terminal modes after it makes the link, and is done once it moves
+            // data; a port opened earlier could lose its read timeout
+            await(() -> ready.getCount() == 0, 5000, "socat made no pty at " + path);
         }
 
         @Override

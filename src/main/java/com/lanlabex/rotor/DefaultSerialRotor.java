@@ -53,7 +53,7 @@ public class DefaultSerialRotor extends SerialRotor {
     protected Timer t;
     protected volatile int unkCounter = 0;
     /**
-     * Position queries sent since the last decimal heading reply. Only that reply resets it.
+     * Position queries sent since the last heading reply, decimal or whole degrees.
      */
     private int queryCount = 0;
     protected double currentHeading = 0;
@@ -226,6 +226,8 @@ public class DefaultSerialRotor extends SerialRotor {
                                 dataString = dataString.substring(dataString.length() - 4);
                                 RotorEvent re = new RotorEvent(this, Double.parseDouble(dataString), '0', 0);
                                 fireRotorEvent(re);
+                                currentHeading = re.getHeading();
+                                queryCount = 0;
                                 dataString = "";
                                 modelnumber = MODEL_RT20;
                             }

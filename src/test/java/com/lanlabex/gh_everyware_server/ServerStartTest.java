@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -58,6 +59,10 @@ class ServerStartTest {
         assertSame(server, IPServer.getIPServerReference());
         assertEquals(100, rows.size());
         assertTrue(rows.get(0).getParent().getComponent(0) instanceof RotorManagerHeadingPanel);
+        // the licence does not allow DCU-1, so no row offers it
+        JComboBox<?> types = find(rows.get(0), JComboBox.class).get(1);
+        assertEquals("RT-21", types.getItemAt(0));
+        assertTrue(IntStream.range(0, types.getItemCount()).noneMatch(i -> "DCU-1".equals(types.getItemAt(i))));
         awaitText(rows.get(5), "Connected");
         assertEquals("Disconnected", button(rows.get(0)).getText());
         assertTrue(server.isRotorConnected("Mast"));
