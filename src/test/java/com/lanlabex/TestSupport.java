@@ -1,5 +1,6 @@
 package com.lanlabex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
@@ -19,14 +20,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 /**
@@ -141,6 +145,27 @@ public final class TestSupport {
             return new String(receivedBytes(), StandardCharsets.ISO_8859_1);
         }
 
+        /**
+         * The API frames that arrived so far (0x7E, two length bytes, frame data, checksum), each
+         * checked for its start and checksum.
+         */
+        public List<byte[]> frames() {
+            List<byte[]> frames = new ArrayList<>();
+            byte[] in = receivedBytes();
+            for (int i = 0; i + 3 < in.length; ) {
+                assertEquals(0x7E, in[i] & 0xFF, "no frame starts at " + i);
+                int end = i + 4 + ((in[i + 1] & 0xFF) << 8 | in[i + 2] & 0xFF);
+                if (end > in.length) {
+                    break;
+                }
+                byte[] f = Arrays.copyOfRange(in, i, end);
+                assertEquals(0xFF, dataSum(f, f.length) & 0xFF, "bad checksum");
+                frames.add(f);
+                i = end;
+            }
+            return frames;
+        }
+
         public void clear() {
             synchronized (received) {
                 received.reset();
@@ -170,6 +195,22 @@ public final class TestSupport {
             }
             server.close();
         }
+    }
+
+    /** An API frame around the frame data given (one char a byte), with its length and checksum. */
+    public static byte[] frame(String data) {
+        byte[] f = ("\u007E\u0000\u0000" + data + "\u0000").getBytes(StandardCharsets.ISO_8859_1);
+        f[2] = (byte) data.length();
+        f[f.length - 1] = (byte) (0xFF - dataSum(f, f.length - 1));
+        return f;
+    }
+
+    private static int dataSum(byte[] f, int end) {
+        int sum = 0;
+        for (int i = 3; i < end; i++) {
+            sum += f[i];
+        }
+        return sum;
     }
 
     public static void await(BooleanSupplier condition, long ms, String failure) {
@@ -218,6 +259,15 @@ public final class TestSupport {
             }
         }
         return found;
+    }
+
+    /** The connect toggle of a Device Manager row (its PTT JCheckBox is a toggle too). */
+    public static JToggleButton connectButton(Container row) {
+        return find(row, JToggleButton.class).stream().filter(b -> !(b instanceof JCheckBox)).findFirst().get();
+    }
+
+    public static void awaitText(Container row, String text) {
+        await(() -> text.equals(connectButton(row).getText()), 10000, "row shows " + connectButton(row).getText());
     }
 
     /** The showing window of that type. */

@@ -7,9 +7,6 @@ import com.lanlabex.TestSupport.Pty;
 
 import devices.RotorController;
 
-import javax.swing.JCheckBox;
-import javax.swing.JToggleButton;
-
 import org.junit.jupiter.api.Test;
 
 /** Job 15: a serial port that goes away under a connected rotor row. */
@@ -22,18 +19,16 @@ class LostPortTest {
         IPServer.main(new String[0]);
         DeviceManager dm = awaitWindow(DeviceManager.class, 10000);
         SerialControlPanel row = find(dm.getContentPane(), SerialControlPanel.class).get(0);
-        JToggleButton button = find(row, JToggleButton.class).stream()
-                .filter(b -> !(b instanceof JCheckBox)).findFirst().get();
         onEdt(() -> {
             row.setName("Yagi");
             row.setPortName(pty.path);
             row.connect();
         });
-        await(() -> "Connected".equals(button.getText()), 10000, "not connected: " + button.getText());
+        awaitText(row, "Connected");
 
         pty.close();
-        await(() -> "Error".equals(button.getText()), 10000, "no Error: " + button.getText());
-        await(() -> "Retrying".equals(button.getText()), 10000, "not retrying: " + button.getText());
+        awaitText(row, "Error");
+        awaitText(row, "Retrying");
         assertFalse(IPServer.getIPServerReference().isRotorConnected("Yagi"));
         // the port comes back only if the system lists it, which a pty never is, so the retry goes on
     }

@@ -10,9 +10,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
-import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -56,7 +54,7 @@ class RotorRowsTest {
             rt21.setPortName(pty.path);
             rt21.connect();
         });
-        assertEquals("Connecting...", button(rt21).getText());
+        assertEquals("Connecting...", connectButton(rt21).getText());
         device.awaitReceived("BI2;", 5000);
         device.send("045.0;");
         awaitText(rt21, "Connected");
@@ -90,12 +88,12 @@ class RotorRowsTest {
         assertTrue(server.isRotorConnected("Clone"));
 
         onEdt(() -> rt21.connect());
-        assertEquals("Disconnected", button(rt21).getText());
+        assertEquals("Disconnected", connectButton(rt21).getText());
         assertFalse(server.isRotorConnected("Yagi"));
 
         // a rotor the user disconnected is neither queried on demand nor cloned
         onEdt(() -> dm.getAllHeadings());
-        assertEquals("Disconnected", button(rt21).getText());
+        assertEquals("Disconnected", connectButton(rt21).getText());
         SerialControlPanel late = rows.get(6);
         onEdt(() -> {
             late.setName("Late");
@@ -105,7 +103,7 @@ class RotorRowsTest {
         });
         SwingUtilities.invokeLater(late::connect);
         awaitText(late, "Error");
-        assertEquals("Disconnected", button(rt21).getText());
+        assertEquals("Disconnected", connectButton(rt21).getText());
     }
 
     @Test
@@ -165,17 +163,9 @@ class RotorRowsTest {
 
     private static void assertNotConnected(SerialControlPanel row, String name) throws Exception {
         onEdt(() -> {
-            assertEquals("Disconnected", button(row).getText());
-            assertFalse(button(row).isSelected());
+            assertEquals("Disconnected", connectButton(row).getText());
+            assertFalse(connectButton(row).isSelected());
         });
         assertFalse(server.isRotorConnected(name));
-    }
-
-    private static JToggleButton button(SerialControlPanel row) {
-        return find(row, JToggleButton.class).stream().filter(b -> !(b instanceof JCheckBox)).findFirst().get();
-    }
-
-    private static void awaitText(SerialControlPanel row, String text) {
-        await(() -> text.equals(button(row).getText()), 10000, "row shows " + button(row).getText());
     }
 }

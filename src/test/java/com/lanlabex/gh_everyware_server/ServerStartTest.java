@@ -21,7 +21,6 @@ import javax.swing.JComboBox;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -64,7 +63,7 @@ class ServerStartTest {
         assertEquals("RT-21", types.getItemAt(0));
         assertTrue(IntStream.range(0, types.getItemCount()).noneMatch(i -> "DCU-1".equals(types.getItemAt(i))));
         awaitText(rows.get(5), "Connected");
-        assertEquals("Disconnected", button(rows.get(0)).getText());
+        assertEquals("Disconnected", connectButton(rows.get(0)).getText());
         assertTrue(server.isRotorConnected("Mast"));
         // the saved heading is reported again every two seconds
         List<Double> headings = new CopyOnWriteArrayList<>();
@@ -76,7 +75,7 @@ class ServerStartTest {
         onEdt(() -> port(rows.get(1)).setSelectedItem("/tmp/ttyBase"));
         assertEquals("/tmp/ttyBase", panel(1).getAttribute("port"));
         onEdt(() -> rows.get(5).connect());
-        assertEquals("Disconnected", button(rows.get(5)).getText());
+        assertEquals("Disconnected", connectButton(rows.get(5)).getText());
         assertFalse(server.isRotorConnected("Mast"));
         assertEquals("false", panel(5).getAttribute("initialState"));
         assertEquals("Mast", rotorNames()[5]);
@@ -131,14 +130,6 @@ class ServerStartTest {
         assertEquals("true", panel(10).getAttribute("basePTT"));
         assertEquals("true", panel(11).getAttribute("basePTT"));
         assertEquals("false", panel(12).getAttribute("basePTT"));
-    }
-
-    private static JToggleButton button(SerialControlPanel row) {
-        return find(row, JToggleButton.class).stream().filter(b -> !(b instanceof JCheckBox)).findFirst().get();
-    }
-
-    private static void awaitText(SerialControlPanel row, String text) {
-        await(() -> text.equals(button(row).getText()), 10000, "row shows " + button(row).getText());
     }
 
     @SuppressWarnings("unchecked")

@@ -53,37 +53,12 @@ class WioRotorTest {
     /** The rotor commands that the played base got in 0x01 frames for that address. */
     private List<String> commands(int address) {
         List<String> out = new ArrayList<>();
-        byte[] in = device.receivedBytes();
-        for (int i = 0; i + 3 < in.length; ) {
-            assertEquals(0x7E, in[i] & 0xFF, "no frame starts at " + i);
-            int end = i + 4 + ((in[i + 1] & 0xFF) << 8 | in[i + 2] & 0xFF);
-            if (end > in.length) {
-                break;
-            }
-            byte[] f = Arrays.copyOfRange(in, i, end);
-            assertEquals(0xFF, sum(f, f.length) & 0xFF, "bad checksum");
+        for (byte[] f : device.frames()) {
             if (f[3] == 1 && f[5] == 0x10 && f[6] == address && f[7] == 0) {
                 out.add(new String(f, 8, f.length - 9, StandardCharsets.ISO_8859_1));
             }
-            i = end;
         }
         return out;
-    }
-
-    private static int sum(byte[] f, int end) {
-        int sum = 0;
-        for (int i = 3; i < end; i++) {
-            sum += f[i];
-        }
-        return sum;
-    }
-
-    /** An answer frame of the base: 7E, length, data, checksum. */
-    private static byte[] frame(String data) {
-        byte[] f = ("\u007E\u0000\u0000" + data + "\u0000").getBytes(StandardCharsets.ISO_8859_1);
-        f[2] = (byte) data.length();
-        f[f.length - 1] = (byte) (0xFF - sum(f, f.length - 1));
-        return f;
     }
 
     @Test

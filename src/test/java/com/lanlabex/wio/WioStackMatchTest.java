@@ -8,7 +8,6 @@ import com.lanlabex.gh_everyware_server.DeviceFactory;
 import com.lanlabex.gh_everyware_server.IPServer;
 import com.lanlabex.rotor.FixedRotor;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,19 +51,10 @@ class WioStackMatchTest {
     private static List<Integer> relays(int address) {
         byte[] head = {0, 0, 0, 0, 0, 0, 0, 0, 0x10, (byte) address, 2, 'I', 'O'};
         List<Integer> out = new ArrayList<>();
-        byte[] in = device.receivedBytes();
-        for (int i = 0; i + 3 < in.length; ) {
-            assertEquals(0x7E, in[i] & 0xFF, "no frame starts at " + i);
-            int end = i + 4 + ((in[i + 1] & 0xFF) << 8 | in[i + 2] & 0xFF);
-            if (end > in.length) {
-                break;
-            }
-            byte[] f = Arrays.copyOfRange(in, i, end);
-            assertEquals(0xFF, sum(f, f.length) & 0xFF, "bad checksum");
+        for (byte[] f : device.frames()) {
             if (f[3] == 0x17 && f.length == 20 && Arrays.equals(head, Arrays.copyOfRange(f, 5, 18))) {
                 out.add(f[18] & 0xFF);
             }
-            i = end;
         }
         return out;
     }
@@ -72,14 +62,6 @@ class WioStackMatchTest {
     private static void awaitRelays(int address, Integer... expected) {
         await(() -> relays(address).size() >= expected.length, 3000, "too few relay frames for " + address);
         assertEquals(List.of(expected), relays(address));
-    }
-
-    private static int sum(byte[] f, int end) {
-        int sum = 0;
-        for (int i = 3; i < end; i++) {
-            sum += f[i];
-        }
-        return sum;
     }
 
     /** Antennas: all four, then 2 off, 3 off, 4 off; OK2ZAW stacks send their start first. */
@@ -141,10 +123,7 @@ class WioStackMatchTest {
         IWioStackMatch stack = stack("A,B,C,D", 14, 0);
         List<Integer> statuses = new CopyOnWriteArrayList<>();
         stack.addStackMatchListener((sm, ants, status, rssi) -> statuses.add(status));
-        String answer = "\u0097\u0001" + "\u0000".repeat(8) + "\u0010\u000EIO\u0000";
-        byte[] f = ("\u007E\u0000" + (char) answer.length() + answer + "\u0000").getBytes(StandardCharsets.ISO_8859_1);
-        f[f.length - 1] = (byte) (0xFF - sum(f, f.length - 1));
-        device.send(f);
+        device.send(frame("\u0097\u0001" + "\u0000".repeat(8) + "\u0010\u000EIO\u0000"));
         await(() -> !statuses.isEmpty(), 3000, "no update reached the listener");
         assertEquals(0, statuses.get(0), "the status of the update that the good answer made");
     }

@@ -7,7 +7,6 @@ import com.lanlabex.TestSupport.PlayedDevice;
 import com.lanlabex.gh_everyware_server.DeviceFactory;
 
 import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,21 +69,12 @@ class WioSwitchTest {
     private static List<Integer> relays(int address) {
         byte[] head = {0, 0, 0, 0, 0, 0, 0, 0, 0x10, (byte) address, 2, 'I', 'O'};
         List<Integer> out = new ArrayList<>();
-        byte[] in = device.receivedBytes();
-        for (int i = 0; i + 3 < in.length; ) {
-            assertEquals(0x7E, in[i] & 0xFF, "no frame starts at " + i);
-            int end = i + 4 + ((in[i + 1] & 0xFF) << 8 | in[i + 2] & 0xFF);
-            if (end > in.length) {
-                break;
-            }
-            byte[] f = Arrays.copyOfRange(in, i, end);
-            assertEquals(0xFF, sum(f, f.length) & 0xFF, "bad checksum");
+        for (byte[] f : device.frames()) {
             if (address == 0 && f[3] == 0x08 && f.length == 9 && f[5] == 'I' && f[6] == 'O') {
                 out.add(f[7] & 0xFF);
             } else if (f[3] == 0x17 && f.length == 20 && Arrays.equals(head, Arrays.copyOfRange(f, 5, 18))) {
                 out.add(f[18] & 0xFF);
             }
-            i = end;
         }
         return out;
     }
@@ -93,14 +83,6 @@ class WioSwitchTest {
     private static void awaitRelays(int address, int skip, Integer... expected) {
         await(() -> relays(address).size() >= skip + expected.length, 3000, "too few relay frames for " + address);
         assertEquals(List.of(expected), relays(address).subList(skip, relays(address).size()));
-    }
-
-    private static int sum(byte[] f, int end) {
-        int sum = 0;
-        for (int i = 3; i < end; i++) {
-            sum += f[i];
-        }
-        return sum;
     }
 
     @Test
@@ -178,9 +160,7 @@ class WioSwitchTest {
         IWioSwitch sw = open("Relay", 0, model(1, "On", ALL_ON));
         List<Integer> statuses = new CopyOnWriteArrayList<>();
         sw.addWioSwitchListener((s, state, status, rssi) -> statuses.add(status));
-        byte[] f = "\u007E\u0000\u0005\u0088\u0001IO\u0000\u0000".getBytes(StandardCharsets.ISO_8859_1);
-        f[f.length - 1] = (byte) (0xFF - sum(f, f.length - 1));
-        device.send(f);
+        device.send(frame("\u0088\u0001IO\u0000"));
         await(() -> !statuses.isEmpty(), 3000, "no update reached the listener");
         assertEquals(0, statuses.get(0), "the status of the update that the good answer made");
     }
