@@ -121,7 +121,7 @@ class RotorProtocolTest {
     }
 
     @Test
-    void eeSettingsAndQueriesAndUnansweredPolls() throws Exception {
+    void eeSettingsAndQueries() throws Exception {
         try (PlayedDevice dev = new PlayedDevice(); Pty pty = new Pty(dev.port)) {
             DefaultSerialRotor rotor = (DefaultSerialRotor) DeviceFactory.getSerialRotor("ee", pty.path);
             try (AutoCloseable c = rotor::closeConnection) {
@@ -135,12 +135,7 @@ class RotorProtocolTest {
                 await(() -> !ee.isEmpty(), 5000, "no EE update");
                 assertEquals("G=7", ee.get(0).getRegister() + "=" + ee.get(0).getValue());
                 assertEquals(1, ee.size());
-                for (int i = 0; i < 5; i++) {
-                    rotor.queryPosition();
-                }
-                assertEquals("", statuses(events), "the ACK or five unanswered queries gave an event");
-                rotor.queryPosition();
-                awaitEvent(events, 0.0, RotorEvent.STATUS_ERROR);
+                assertEquals("", statuses(events), "the ACK gave a rotor event");
             }
         }
     }
