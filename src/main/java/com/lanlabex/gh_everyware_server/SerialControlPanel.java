@@ -972,6 +972,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
     }
      private void wioAddressCombBoxActionPerformed(ActionEvent evt)
     {
+        wioAddress = (String) wioAddressCombBox.getSelectedItem();
         try
         {
             deviceManager.saveSettings();
@@ -1030,7 +1031,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
         nameField.setEnabled(true);
         portComboBox.setEnabled(true);
         deviceTypeComboBox.setEnabled(true);
-        PTTCheckbox.setEnabled(true);
+        PTTCheckbox.setEnabled(deviceTypeComboBox.getSelectedItem().equals("GHE Base")||deviceTypeComboBox.getSelectedItem().equals("Virtual Switch"));
         if(deviceTypeComboBox.getSelectedItem().equals("GHE Base"))
         {
             wioAddressCombBox.setEnabled(true);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -76,6 +77,10 @@ public class Converter {
                     Element pin = (Element) pins.item(j);
                     mask[Integer.parseInt(pin.getAttribute("number"))] = pinState(pin.getAttribute("state"));
                 }
+                table.put(name, mask);
+            } else {
+                int[] mask = new int[8];
+                Arrays.fill(mask, WioPhysicalRemote.PIN_DONT_CARE);
                 table.put(name, mask);
             }
             NodeList reals = p.getElementsByTagName("real");

@@ -74,9 +74,16 @@ class ServerStartTest {
         // a row change saves DeviceManager.xml; disconnecting saves the row's state and name
         onEdt(() -> port(rows.get(1)).setSelectedItem("/tmp/ttyBase"));
         assertEquals("/tmp/ttyBase", panel(1).getAttribute("port"));
+        onEdt(() -> {
+            rows.get(1).setDeviceType("GHE Base");
+            find(rows.get(1), JComboBox.class).get(3).setSelectedItem("12");
+        });
+        assertEquals("12", panel(1).getAttribute("wioAddress"));
         onEdt(() -> rows.get(5).connect());
         assertEquals("Disconnected", connectButton(rows.get(5)).getText());
         assertFalse(server.isRotorConnected("Mast"));
+        // the PTT box stays off for a Fixed Antenna
+        assertFalse(find(rows.get(5), JCheckBox.class).get(0).isEnabled());
         assertEquals("false", panel(5).getAttribute("initialState"));
         assertEquals("Mast", rotorNames()[5]);
 

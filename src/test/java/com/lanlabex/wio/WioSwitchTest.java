@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanlabex.TestSupport.PlayedDevice;
 import com.lanlabex.gh_everyware_server.DeviceFactory;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -153,6 +154,26 @@ class WioSwitchTest {
         // the first frame for the base's relays is the poll, and it still sends them all off
         await(() -> relays(0).size() > skip, 4000, "no poll");
         assertEquals(0, relays(0).get(skip));
+    }
+
+    @Test
+    void virtualProfileFromItsFileLeavesTheBaseRelaysAsTheyAre() throws Exception {
+        open("Main Switch", 0, model(1, "Beam", new int[]{1, 0, 0, 0, 0, 0, 0, 0})).setState("Beam");
+        WioSwitchModel written = model(1, "Left", ALL_ON, "Right", ALL_ON);
+        written.setVirtualSwitch(true);
+        written.setVirtualSwitchEntry(new String[]{"Left", "Main Switch", "Beam"});
+        File file = workingFolder().resolve("Beams.xml").toFile();
+        Files.writeString(file.toPath(), written.toXML());
+        IWioSwitchModel profile = Converter.getWIOSwitchModel(file);
+        IWioSwitch beams = open("Beams", 0, profile);
+        beams.setState("Left");
+        beams.close();
+        opened.remove(beams);
+        // the next connect restores "Left", and the polls keep relay 1 on
+        assertEquals("Left", open("Beams", 0, profile).getState());
+        int skip = relays(0).size();
+        await(() -> relays(0).size() > skip, 4000, "no poll");
+        assertEquals(0x01, relays(0).get(skip));
     }
 
     @Test
