@@ -189,14 +189,20 @@ public class DeviceFactory {
 				
 				// Waits up to 2000 ms to get the port; reads then block for at most 3000 ms.
 				SerialPort serialPort = (SerialPort)portId.open(portName, 2000);
-				serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8,  SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);	
-				serialPort.enableReceiveTimeout(3000);
-				
-				// PTT is unboxed here, so it must be non-null when a serial base is created.
-				if (! PTT){
-					serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
-				}else{
-					serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_OUT);
+				try{
+					serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8,  SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);	
+					serialPort.enableReceiveTimeout(3000);
+					
+					// PTT is unboxed here, so it must be non-null when a serial base is created.
+					if (! PTT){
+						serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+					}else{
+						serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_OUT);
+					}
+				}catch(Exception e){
+					// A failed setup closes the port again, so a later attempt can open it.
+					serialPort.close();
+					throw e;
 				}
 				
 				// PTT mode needs the base to assert CTS. Without it the port is closed before

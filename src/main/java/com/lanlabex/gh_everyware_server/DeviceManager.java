@@ -163,7 +163,7 @@ public class DeviceManager extends javax.swing.JFrame implements
 		Vector<String> rVal = new Vector<String>();
 		rVal.add("N/A");
 
-		String[] ports = null;;
+		String[] ports = new String[0];
 		try
 		{
 			ports = SerialPortLocal.getPortList();
@@ -193,11 +193,10 @@ public class DeviceManager extends javax.swing.JFrame implements
 		// Only keys of ports.ini are used and values are ignored. Properties gives no defined key
 		// order. If the file is missing, this logs and returns the list without it.
 		Properties p = new Properties();
-		try
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(
+				IPServer.getUserDirectory() + "ports.ini")))
 		{
-			p.load(new InputStreamReader(new FileInputStream(
-					IPServer.getUserDirectory()
-							+ "ports.ini")));
+			p.load(reader);
 			for (Object key : p.keySet())
 			{
 				rVal.add((String) key);
@@ -273,6 +272,15 @@ public class DeviceManager extends javax.swing.JFrame implements
 			e.printStackTrace();
 		} finally
 		{
+			try
+			{
+				if (in != null)
+					in.close();
+			} catch (IOException ex)
+			{
+				java.util.logging.Logger.getLogger(DeviceManager.class.getName()).log(
+						java.util.logging.Level.SEVERE, null, ex);
+			}
 			return rVal;
 		}
 
@@ -723,7 +731,10 @@ public class DeviceManager extends javax.swing.JFrame implements
 		}
 
 		// Existing keys in rotornames.ini are kept, and only rotorNames is replaced.
-		prop.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file))
+		{
+			prop.load(in);
+		}
 
 		String names = "";
 		try
@@ -744,7 +755,10 @@ public class DeviceManager extends javax.swing.JFrame implements
 		for (int i = 0; i < controlPanels.length; i++)
 		{
 		}
-		prop.store(new FileOutputStream(file), "");
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			prop.store(out, "");
+		}
 
 		File xmlFile = new File(IPServer.getUserDirectory()
 				+ DeviceManager.settingsXMLFilename);

@@ -28,6 +28,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -493,6 +494,9 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
                 {
                     deviceManager.removeWioSwitch(wioSwitch);
                 }
+                rotor = null;
+                stackMatch = null;
+                wioSwitch = null;
                 initialState = false;
             }
         }
@@ -622,6 +626,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
         // creates nothing and leaves the label unchanged.
         if (this.customSwitches.containsKey(getSubType()))
         {
+            connectButton.setText("Connecting...");
             IWioSwitchModel model = customSwitches.get(getSubType());
             wioSwitch = DeviceFactory.getWioSwitch(nameField.getText(), getPortName(), Integer.parseInt(getWioAddress()), model, wioHardwareType, this.getPTT());
             wioSwitch.getWioBase().addCablePullListener(this);
@@ -1091,7 +1096,10 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
         File file = new File(dir + File.separator + "rotor_" + URLEncoder.encode(getName(), "UTF-8") + ".ini");
         // Creating an empty file first lets the load below succeed on the first save.
         file.createNewFile();
-        prop.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file))
+        {
+            prop.load(in);
+        }
         prop.setProperty("deviceType", "" + this.getDeviceType());
         prop.setProperty("portName", "" + this.getPortName());
         prop.setProperty("wioAddress", "" + this.getWioAddress());
@@ -1138,7 +1146,10 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
         {
             prop.setProperty("serialBaudRate", Integer.toString(getSerialBaudRate()));
         }
-        prop.store(new FileOutputStream(file), "");
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            prop.store(out, "");
+        }
     }
 
     private void loadSettings() throws IOException
@@ -1323,7 +1334,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
          * If the requested port isn't among the combo box entries,
          * rebuild the model so that it includes that port
          */
-        if (!portComboBox.getSelectedItem().toString().equals(portName))
+        if (!Objects.equals(portComboBox.getSelectedItem(), portName))
         {
               Vector<String> ports = new Vector();
               for (int i = 0; i < portModel.getSize(); i++)
@@ -1462,7 +1473,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
          */
         class RetryThread extends Thread
         {
-            boolean kill = false;
+            volatile boolean kill = false;
 
             /**
              * Determines if a port is availabe with the OS
@@ -1471,7 +1482,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
              */
             private Boolean isPortAvailable(String retryPort)
             {
-                String[] ports = null;
+                String[] ports = new String[0];
                 try
                 {
                     ports = SerialPortLocal.getPortList();

@@ -42,7 +42,8 @@ public class ClonedRotor extends SerialRotor implements RotorEventListener {
         offset = myOffset;
         this.model = model;
         this.setName(name);
-        // From here on, every heading report from the model is passed through rotorEventOccurred.
+        // From here until closeConnection, every heading report from the model is passed through
+        // rotorEventOccurred.
         model.addRotorEventListener(this);
         open = true;
     }
@@ -53,7 +54,8 @@ public class ClonedRotor extends SerialRotor implements RotorEventListener {
 
     @Override
     public void closeConnection() throws IOException {
-        // Only clears the flag; the model's port and this listener registration stay in place.
+        // The model's port stays open; only this rotor stops following it.
+        model.removeRotorEventListener(this);
         open = false;
     }
 

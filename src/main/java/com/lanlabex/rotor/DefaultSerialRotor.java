@@ -8,7 +8,9 @@ import com.lanlabex.event.RotorStopEvent;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -133,7 +135,7 @@ public class DefaultSerialRotor extends SerialRotor {
                 // "AP2045.3\r;".
                 if (modelnumber == MODEL_RT21) {
                     //degree format is 000.0
-                    DecimalFormat df = new DecimalFormat("000.0");
+                    DecimalFormat df = new DecimalFormat("000.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
                     String headingString = df.format(evt.getHeading());
                     String commandString =
                             "AP2" + headingString + '\r' + ";";
@@ -265,6 +267,8 @@ public class DefaultSerialRotor extends SerialRotor {
             System.out.println("removing cable pull listeners");
             cablePullListeners.clear();
             System.out.println("cable pull listeners removed");
+            // a dead port is polled no more
+            t.cancel();
         }
 
         queryCount++;
@@ -465,7 +469,7 @@ public class DefaultSerialRotor extends SerialRotor {
      */
     public void calibrate(double heading) {
         //double format 000.0
-        DecimalFormat df = new DecimalFormat("000.0");
+        DecimalFormat df = new DecimalFormat("000.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String headingString = df.format(heading);
 
         String commandString = "AW1" + headingString + ";";

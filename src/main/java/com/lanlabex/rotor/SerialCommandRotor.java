@@ -8,7 +8,9 @@ import com.lanlabex.event.RotorStopEvent;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -380,7 +382,7 @@ public class SerialCommandRotor extends SerialRotor {
     }
 
     public void calibrate(double heading) {
-        DecimalFormat df = new DecimalFormat("000.0");
+        DecimalFormat df = new DecimalFormat("000.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String headingString = df.format(heading);
         String commandString = "AW1" + headingString + ";";
 

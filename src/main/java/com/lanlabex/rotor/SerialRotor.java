@@ -62,10 +62,10 @@ public abstract class SerialRotor extends RotorEventController implements RotorC
 
         outputStream = serialPort.getOutputStream();
         inputStream = serialPort.getInputStream();
-        // The baud rate, data bits, stop bits and parity fields are read only here, so setters
-        // called after opening take effect at the next openConnection.
+        // The baud rate, data bits, stop bits, parity and flow control fields are read only here, so
+        // setters called after opening take effect at the next openConnection.
         serialPort.setSerialPortParams(baudrate , dataBits, stopBits, parity);
-        serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+        serialPort.setFlowControlMode(flowControl);
         serialPort.addEventListener(this);
         serialPort.notifyOnDataAvailable(true);
         // read() waits at most 1000 ms for a byte instead of blocking indefinitely.

@@ -52,6 +52,9 @@ public class Converter {
         }
         model.setMatrixLockout(Boolean.parseBoolean(root.getAttribute("matrixlockout")));
         model.setVirtualSwitch(Boolean.parseBoolean(root.getAttribute("virtualSwitch")));
+        if (root.hasAttribute("initialState")) {
+            model.setInitialState(root.getAttribute("initialState"));
+        }
 
         Map<Integer, Element> ordered = new TreeMap<>();
         NodeList positions = root.getElementsByTagName("position");

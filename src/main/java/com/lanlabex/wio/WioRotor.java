@@ -10,7 +10,9 @@ import com.lanlabex.rotor.SerialRotor;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.comm.SerialPortEvent;
 
@@ -26,7 +28,8 @@ public class WioRotor extends SerialRotor implements IWioRotor,LogicalDevice {
     private WioPhysicalRemote phyRemote;
     private boolean open = false;
     private int model = 478342934;
-    private static DecimalFormat df_rt21 = new DecimalFormat("000.0"), df_rt20 = new DecimalFormat("000");
+    private static DecimalFormat df_rt21 = new DecimalFormat("000.0", DecimalFormatSymbols.getInstance(Locale.ROOT)),
+            df_rt20 = new DecimalFormat("000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     public WioRotor(int address,WioPhysicalRemote physicalRemote,int model) throws Exception {
 
@@ -54,7 +57,7 @@ public class WioRotor extends SerialRotor implements IWioRotor,LogicalDevice {
     }
 
     @Override
-    public void sendToRotor(String s) throws IOException {
+    public synchronized void sendToRotor(String s) throws IOException {
         byte fmt[] = createPDU(s);
         this.phyRemote.sendData(fmt);
     }

@@ -150,7 +150,7 @@ public class WioStackMatch implements IWioStackMatch, LogicalDevice
                 throw new IllegalArgumentException( "Antenna must be 1, 2, 3 or 4." );
             }
             
-            for (int i = 0; i < antennaNames.length; i++){
+            for (int i = 0; i < antennaNames.length && i < ants.length; i++){
                 if(IPServer.getIPServerReference().isRotorConnected(antennaNames[i]) == false){
                     System.out.println(antennaNames[i] + " defined Stack antenna is NOT connected");
                     ants [i] = false;                    

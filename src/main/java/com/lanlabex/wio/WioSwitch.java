@@ -75,7 +75,10 @@ public class WioSwitch implements IWioSwitch, LogicalDevice
 			System.out.println("INITIAL POSITION: " + bankPositionString);
 		}
 		else {
-			state = loadInitialState();
+			String loaded = loadInitialState();
+			if (loaded != null) {
+				state = loaded;
+			}
 		}
 
 		this.physicalRemote = wio;
@@ -320,7 +323,9 @@ public class WioSwitch implements IWioSwitch, LogicalDevice
 			}else {
 				this.props.put(this.name, ""+this.state);
 			}
-			this.props.store(new FileOutputStream(propFilename), "");
+			try (FileOutputStream out = new FileOutputStream(propFilename)) {
+				this.props.store(out, "");
+			}
 		}
 		catch (IOException ex)
 		{
@@ -331,7 +336,9 @@ public class WioSwitch implements IWioSwitch, LogicalDevice
 	{
 		try
 		{
-			props.load(new FileInputStream(propFilename));
+			try (FileInputStream in = new FileInputStream(propFilename)) {
+				props.load(in);
+			}
 		}
 		catch (Exception e)
 		{

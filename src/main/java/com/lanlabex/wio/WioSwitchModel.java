@@ -31,7 +31,7 @@ import org.w3c.dom.Element;
  * masks, headings, beamwidths and frequency bounds that belong to them.
  */
 public class WioSwitchModel implements IWioSwitchModel, Serializable {
-    final long serialVersionUID = -6677771127325814L;
+    static final long serialVersionUID = -6677771127325814L;
     private String name; // logical name of the device
 
     //state vars
@@ -122,6 +122,10 @@ public class WioSwitchModel implements IWioSwitchModel, Serializable {
 
     public String getInitialState() {
         return this.initialValue;
+    }
+
+    public void setInitialState(String position) {
+        this.initialValue = position;
     }
 
     /**
@@ -325,6 +329,9 @@ public class WioSwitchModel implements IWioSwitchModel, Serializable {
                 virtualSwitchElement = "true";
             }
             rootElement.setAttribute("virtualSwitch", virtualSwitchElement);
+            if (this.getInitialState() != null) {
+                rootElement.setAttribute("initialState", this.getInitialState());
+            }
 
             Element posElement = doc.createElement("positions");
             rootElement.appendChild(posElement);

@@ -5,19 +5,27 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanlabex.TestSupport.PlayedDevice;
 import com.lanlabex.TestSupport.Pty;
+import com.lanlabex.wio.WioSwitchModel;
+
+import devices.BaseUnit;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5-8 and 16: device rows on serial ports, their refusals, and headings on demand. */
+/** Jobs 5-8 and 16: device rows on serial ports and a base, their refusals, and headings on demand. */
 class RotorRowsTest {
 
     private static PlayedDevice device;
@@ -31,6 +39,7 @@ class RotorRowsTest {
         cleanWorkingFolder();
         device = new PlayedDevice();
         pty = new Pty(device.port);
+        Files.writeString(workingFolder().resolve("ports.ini"), "RemoteAntenna=127.0.0.1:" + startStandIn(BaseUnit::serve) + "\n");
         IPServer.main(new String[0]);
         dm = awaitWindow(DeviceManager.class, 10000);
         server = IPServer.getIPServerReference();
@@ -159,6 +168,44 @@ class RotorRowsTest {
         SwingUtilities.invokeLater(clone::connect);
         awaitText(clone, "Error");
         assertFalse(server.isRotorConnected("Orphan"));
+    }
+
+    @Test
+    void connectedVirtualSwitchRowIsLockedAndItsNextDeviceLeavesTheSwitchAlone() throws Exception {
+        int[] allOn = {1, 1, 1, 1, 1, 1, 1, 1};
+        WioSwitchModel profile = new WioSwitchModel("Beams");
+        profile.setSwitchingTable(new HashMap<>(Map.of("Left", allOn, "Right", allOn)));
+        profile.setOrderedPositionNames(new Vector<>(List.of("Left", "Right")));
+        profile.setDisplayType(1);
+        profile.setVirtualSwitch(true);
+        profile.setVirtualSwitchEntry(new String[] {"Left", "Main", "Beam"});
+        Files.createDirectories(workingFolder().resolve("wioProfiles"));
+        Files.writeString(workingFolder().resolve("wioProfiles").resolve("Beams.xml"), profile.toXML());
+        SerialControlPanel row = rows.get(7);
+        onEdt(() -> {
+            dm.updateWioTypes();
+            row.setName("Beams");
+            row.setPortName("RemoteAntenna");
+            row.setDeviceType("Virtual Switch");
+            row.setWioAddress("0");
+            row.setSubType("Beams");
+            row.connect();
+        });
+        awaitText(row, "Connected");
+        assertFalse(find(row, JTextField.class).get(0).isEnabled(), "settings editable while connected");
+        onEdt(row::connect);
+
+        // a Fixed Antenna on the same row closes no switch of the row's past
+        Path state = workingFolder().resolve("switchstateBeams.properties");
+        Files.writeString(state, "Beams=Right\n");
+        onEdt(() -> {
+            row.setDeviceType("Fixed Antenna");
+            row.setFixedHeading(90);
+            row.connect();
+        });
+        awaitText(row, "Connected");
+        onEdt(row::connect);
+        assertEquals("Beams=Right\n", Files.readString(state));
     }
 
     private static void assertNotConnected(SerialControlPanel row, String name) throws Exception {

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.IntStream;
 
@@ -121,6 +122,11 @@ class ServerStartTest {
         assertEquals("/tmp/ttyRotor", port(rows.get(0)).getSelectedItem());
         // a choice that left the list is kept too
         assertEquals("/tmp/ttyBase", port(rows.get(2)).getSelectedItem());
+        onEdt(() -> {
+            port(rows.get(3)).setSelectedItem("/tmp/ttyRotor");
+            rows.get(3).setPortOptions(new Vector<>());
+        });
+        assertEquals("/tmp/ttyRotor", port(rows.get(3)).getSelectedItem());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.lanlabex.event.RotorStopEvent;
 import com.lanlabex.gh_everyware_server.DeviceFactory;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -78,6 +79,9 @@ class RotorProtocolTest {
 
     @Test
     void turnsInTheFormOfTheLastReplyStopsAndReportsHeadings() throws Exception {
+        Locale before = Locale.getDefault();
+        // a comma locale must not reach the rotor's decimal point
+        Locale.setDefault(Locale.GERMANY);
         try (PlayedDevice dev = new PlayedDevice(); Pty pty = new Pty(dev.port)) {
             SerialRotor rotor = DeviceFactory.getSerialRotor("yagi", pty.path);
             try (AutoCloseable c = rotor::closeConnection) {
@@ -98,6 +102,8 @@ class RotorProtocolTest {
                 dev.send("045;");
                 awaitEvent(events, 45.0, OK);
             }
+        } finally {
+            Locale.setDefault(before);
         }
     }
 

@@ -8,7 +8,9 @@ import com.lanlabex.gh_everyware_server.DeviceFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,6 +94,7 @@ class WioSwitchTest {
         int skip = relays(0).size();
         IWioSwitch sw = open("Base relays", 0, model(1, "Yagi", new int[]{1, 0, 0, 0, 0, 0, 0, 1},
                 "Dipole", new int[]{0, 1, 0, 0, 0, 0, 0, -1}));
+        assertEquals("UNKNOWN", sw.getState(), "a switch with no saved state");
         sw.setState("Yagi");
         sw.setState("Nowhere");
         sw.setState("Dipole");
@@ -150,6 +154,15 @@ class WioSwitchTest {
             saved.load(in);
         }
         assertEquals("V1", saved.getProperty("Virtual"));
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(0, fds.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString();
+                } catch (IOException e) {
+                    return "";
+                }
+            }).filter(link -> link.endsWith("switchstateVirtual.properties")).count(), "the state file is left open");
+        }
         assertArrayEquals(new String[]{"V1", "Mast", "Dipole"}, sw.getVirtualSwitches().get(0));
         // the first frame for the base's relays is the poll, and it still sends them all off
         await(() -> relays(0).size() > skip, 4000, "no poll");

@@ -40,8 +40,7 @@ public class SwitchStatePanel extends JPanel {
     private JComboBox jComboBox8;
 
     /**
-     * This constructor leaves entryPanel unset, and every selection change calls
-     * entryPanel.checkChanged().
+     * This constructor leaves entryPanel unset, so selection changes tell no entry panel.
      */
     public SwitchStatePanel() {
         icons[0] = OFF_ICON;
@@ -270,8 +269,8 @@ public class SwitchStatePanel extends JPanel {
 
     /**
      * Recolours only the box that fired the event: OFF is black, ON is red, MOM is blue and N/C is
-     * grey. The blank entry keeps the previous colour. The entry panel is told of a change on
-     * every event, including ones set through setStateArray.
+     * grey. The blank entry keeps the previous colour. The entry panel, when there is one, is told
+     * of a change on every event, including ones set through setStateArray.
      */
     private void checkStateChanged(java.awt.event.ActionEvent evt) {
         Object source = evt.getSource();
@@ -289,6 +288,8 @@ public class SwitchStatePanel extends JPanel {
                 comboBox.repaint();
             }
         }
-        entryPanel.checkChanged();
+        if (entryPanel != null) {
+            entryPanel.checkChanged();
+        }
     }
 }

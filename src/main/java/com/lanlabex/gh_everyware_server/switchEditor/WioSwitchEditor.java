@@ -122,6 +122,7 @@ public class WioSwitchEditor extends javax.swing.JFrame {
         }
         // A profile with no position marked as initial falls back to the first panel's name.
         if(!init) initialValue = panels[0].getPositionName();
+        model.setInitialState(initialValue);
         model.setSwitchingTable(switchingTable);
         model.setOrderedPositionNames(order);
         // Display type codes are Buttons = 1, Map = 2, Band Switch = 3 and On/Off Bank = 4.
@@ -178,6 +179,8 @@ public class WioSwitchEditor extends javax.swing.JFrame {
         List<String> v = model.getPositionNames();
         Iterator<String> itr = v.iterator();
         int c=0;
+        // setInitialSetting(false) can't clear a radio button of a group, so the old mark goes here.
+        initailButtonGroup.clearSelection();
         // Positions fill the panels in model order, starting at panels[0]. A profile with more
         // than NUM_PANELS positions throws ArrayIndexOutOfBoundsException here.
         while(itr.hasNext()){
@@ -191,6 +194,7 @@ public class WioSwitchEditor extends javax.swing.JFrame {
             panels[c].setBeamwidth(beamwidth);
             panels[c].setStateArray(stateArray);
             panels[c].setBidirectional(bidirectional);
+            panels[c].setInitialSetting(pos.equals(model.getInitialState()));
             if(model instanceof WioSwitchModel){
                 WioSwitchModel m = (WioSwitchModel)model;
                 panels[c].setLowerFreq(m.getLowerFreq(pos));
@@ -559,10 +563,11 @@ public class WioSwitchEditor extends javax.swing.JFrame {
             fis = new FileOutputStream(fc.getSelectedFile());
             fis.write(xml);
             // The device manager is refreshed only after the bytes are written. A failed write
-            // skips this refresh and goes to the log.
+            // skips this refresh, goes to the log and leaves the profile marked as changed.
             manager.updateWioTypes();
         } catch (IOException ex) {
             Logger.getLogger(WioSwitchEditor.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         } finally {
             if (fis != null){
                 try {
@@ -587,8 +592,12 @@ public class WioSwitchEditor extends javax.swing.JFrame {
                     "Would you like to save your changes?",
                     "Open", JOptionPane.YES_NO_CANCEL_OPTION);
             if(option == JOptionPane.YES_OPTION){
-                // The save handler does not read the event it is given.
+                // The save handler does not read the event it is given. A cancelled or failed
+                // save keeps the current profile open.
                 saveMenuItemActionPerformed(new ActionEvent(this, 2342343, "Open"));
+                if(changeDetected){
+                    return;
+                }
             } else if(option == JOptionPane.CANCEL_OPTION){ //keep the current
                 return;                                     //profile open.
             }
@@ -809,10 +818,12 @@ public class WioSwitchEditor extends javax.swing.JFrame {
                     "Do you wish to save this profile before exiting?", 
                     "Close editor", JOptionPane.YES_NO_CANCEL_OPTION);
             if(option == JOptionPane.YES_OPTION){
-                // dispose runs right after the save call returns. If the save dialog is cancelled,
-                // the editor still closes.
+                // The editor closes only once the profile is saved. A cancelled or failed save
+                // keeps it open.
                 saveMenuItemActionPerformed(new ActionEvent(this, 1283721, "EXIT_SAVE"));
-                dispose();
+                if(!changeDetected){
+                    dispose();
+                }
             } else if(option == JOptionPane.CANCEL_OPTION){
                 return;
             } else if(option == JOptionPane.NO_OPTION){

@@ -27,6 +27,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -158,6 +159,45 @@ class WioSwitchEditorTest {
     }
 
     @Test
+    void theMarkedInitialPositionIsSavedAndAnOpenedProfileShowsItsOwn() throws Exception {
+        File three = writeProfile("Three.xml", "A", "B", "C");
+        ed = openEditor();
+        onEdt(() -> {
+            typeField().setText("Init");
+            field(0, 0).setText("North");
+            field(1, 0).setText("South");
+            find(ed.panels[1], JRadioButton.class).get(0).doClick();
+        });
+        SwingUtilities.invokeLater(menu(ed.getJMenuBar(), "Save")::doClick);
+        approveSuggestedFile();
+        await(() -> profile("Init.xml").exists(), 5000, "Init.xml not written");
+        assertEquals("South", read(profile("Init.xml")).getInitialState());
+
+        SwingUtilities.invokeLater(menu(ed.getJMenuBar(), "Open")::doClick);
+        choose(three);
+        await(() -> ed.getTitle().endsWith("Three.xml"), 5000, "not opened: " + ed.getTitle());
+        onEdt(() -> assertEquals(List.of(false, false, true), List.of(ed.panels[0].isInitialSetting(),
+                ed.panels[1].isInitialSetting(), ed.panels[2].isInitialSetting())));
+    }
+
+    @Test
+    void aFailedWriteKeepsTheProfileMarkedAsChanged() throws Exception {
+        ed = openEditor();
+        onEdt(() -> {
+            typeField().setText("Lost");
+            combo(0, 0).setSelectedItem("ON");
+        });
+        SwingUtilities.invokeLater(menu(ed.getJMenuBar(), "Save")::doClick);
+        choose(workingFolder().resolve("missing").resolve("Lost.xml").toFile());
+        onEdt(() -> assertTrue(button(ed, "Save").isEnabled(), "marked as saved though nothing was written"));
+    }
+
+    @Test
+    void aStatePanelOfNoRowTakesAState() throws Exception {
+        onEdt(() -> new SwitchStatePanel().setStateArray(new int[] {1}));
+    }
+
+    @Test
     void saveNoReloadsTheFileAndCancelKeepsEditing() throws Exception {
         File duo = writeProfile("Duo.xml", "A", "B");
         String before = Files.readString(duo.toPath());
@@ -189,6 +229,11 @@ class WioSwitchEditorTest {
         assertEquals("Do you wish to save this profile before exiting?",
                 answerDialog(JOptionPane.CANCEL_OPTION, 5000));
         assertTrue(onEdt(() -> ed.isShowing()));
+        SwingUtilities.invokeLater(button(ed, "Exit")::doClick);
+        answerDialog(JOptionPane.YES_OPTION, 5000);
+        JFileChooser fc = chooser();
+        onEdt(fc::cancelSelection);
+        assertTrue(onEdt(() -> ed.isShowing()), "closed though the save was cancelled");
         SwingUtilities.invokeLater(button(ed, "Exit")::doClick);
         answerDialog(JOptionPane.NO_OPTION, 5000);
         assertTrue(answerDialog(JOptionPane.OK_OPTION, 5000).startsWith("You will need to disconnect"));
@@ -324,6 +369,7 @@ class WioSwitchEditorTest {
         m.setSwitchingTable(table);
         m.setOrderedPositionNames(new Vector<>(List.of(positions)));
         m.setDisplayType(2);
+        m.setInitialState(positions[positions.length - 1]);
         File f = profile(file);
         Files.writeString(f.toPath(), m.toXML());
         return f;
