@@ -2,6 +2,7 @@ package com.lanlabex.gh_everyware_server;
 
 import com.lanlabex.rotor.ClonedRotor;
 import com.lanlabex.rotor.DCURotor;
+import com.lanlabex.rotor.DefaultSerialRotor;
 import com.lanlabex.rotor.SerialCommandRotor;
 import com.lanlabex.rotor.SerialRotor;
 import com.lanlabex.wio.IWioRotor;
@@ -91,7 +92,7 @@ public class DeviceFactory {
 			// can sit on one base.
 			WioBase wioBase = getWioBase(portName, PTT);
 			WioPhysicalRemote remote = wioBase.getPhysicalRemote(wioAddress, wioHardwareType);
-			rotor = new WioRotor(wioAddress, remote, 9374738);
+			rotor = new WioRotor(wioAddress, remote, DefaultSerialRotor.MODEL_RT21);
 			rotor.setName(name);
 		}
 		

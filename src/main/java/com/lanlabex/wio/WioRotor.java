@@ -5,6 +5,7 @@ import com.lanlabex.event.RotorCommandEvent;
 import com.lanlabex.event.RotorEvent;
 import com.lanlabex.event.RotorQueryEvent;
 import com.lanlabex.event.RotorStopEvent;
+import com.lanlabex.rotor.DefaultSerialRotor;
 import com.lanlabex.rotor.SerialRotor;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,7 @@ public class WioRotor extends SerialRotor implements IWioRotor,LogicalDevice {
     private volatile double currentHeading = 0.0;
     private WioPhysicalRemote phyRemote;
     private boolean open = false;
-    private int model = 478342934;
+    private int model = DefaultSerialRotor.MODEL_UNKNOWN;
     private static DecimalFormat df_rt21 = new DecimalFormat("000.0", DecimalFormatSymbols.getInstance(Locale.ROOT)),
             df_rt20 = new DecimalFormat("000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
@@ -66,16 +67,16 @@ public class WioRotor extends SerialRotor implements IWioRotor,LogicalDevice {
     public void turn(double heading) {
         try {
             if (heading == RotorCommandEvent.TURN_CCW) {
-                if (model == 9374738) {// only runs for RT-21
+                if (model == DefaultSerialRotor.MODEL_RT21) {// only runs for RT-21
                     sendToRotor("AA0;");
                 }
             } else if (heading == RotorCommandEvent.TURN_CW) {
-                if (model == 9374738) {// only runs for RT-21
+                if (model == DefaultSerialRotor.MODEL_RT21) {// only runs for RT-21
                     sendToRotor("AB0;");
                 }
             } else {
                 String mHeading;
-                if (model == 9374738) {
+                if (model == DefaultSerialRotor.MODEL_RT21) {
                     mHeading = df_rt21.format(heading);
                     mHeading = new StringBuilder().append("AP2").append(mHeading).append('\r').append(";").toString();
                 } else {
@@ -285,7 +286,7 @@ class PollThread extends Thread {
                     }
                     responseReceived=false;
                     synchronized (owner) {
-                        if (model == 9374738) {
+                        if (model == DefaultSerialRotor.MODEL_RT21) {
                             owner.sendToRotor("BI2;");
                         } else {
                             owner.sendToRotor("AI2;");
