@@ -27,7 +27,7 @@ public class ClonedRotor extends SerialRotor implements RotorEventListener {
      */
     public static double TURN_CCW = -10000000;
     public static double TURN_CW = -20000000;
-    protected int modelnumber = -1;
+    protected int modelnumber = MODEL_UNKNOWN;
 
     /**
      * Create a new rotor that follows the given model rotor, shifted by an

@@ -211,7 +211,7 @@ public class DefaultSerialRotor extends SerialRotor {
                                     if (strs.length > 0 && strs[strs.length - 1].length() > 0) {
                                         String val = strs[strs.length - 1].substring(0, strs[strs.length - 1].length());
                                         double d = Double.parseDouble(val);
-                                        RotorEvent re = new RotorEvent(this, d, '0', 0);
+                                        RotorEvent re = new RotorEvent(this, d, RotorEvent.STATUS_OK, 0);
                                         fireRotorEvent(re);
                                         currentHeading = d;
                                         queryCount = 0;
@@ -226,7 +226,7 @@ public class DefaultSerialRotor extends SerialRotor {
                                 //clean up control characters
                                 dataString = dataString.replaceAll(";", " ");
                                 dataString = dataString.substring(dataString.length() - 4);
-                                RotorEvent re = new RotorEvent(this, Double.parseDouble(dataString), '0', 0);
+                                RotorEvent re = new RotorEvent(this, Double.parseDouble(dataString), RotorEvent.STATUS_OK, 0);
                                 fireRotorEvent(re);
                                 currentHeading = re.getHeading();
                                 queryCount = 0;

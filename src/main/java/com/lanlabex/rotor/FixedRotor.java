@@ -74,7 +74,7 @@ public class FixedRotor extends SerialRotor {
     @Override
     public void rotorQueryOccurred(RotorQueryEvent evt) {
         // Answers synchronously with status '0', for any rotor name.
-        fireRotorEvent(new RotorEvent(this, heading, '0', 0));
+        fireRotorEvent(new RotorEvent(this, heading, RotorEvent.STATUS_OK, 0));
     }
 
     class PollThread extends Thread {

@@ -143,7 +143,7 @@ public class SerialCommandRotor extends SerialRotor {
                                     String[] strs = dataString.split(";");
                                     if ((strs.length > 0) && (strs[strs.length - 1].length() > 0)) {
                                         double d = Double.parseDouble(strs[strs.length - 1].substring(0, strs[strs.length - 1].length()));
-                                        fireRotorEvent(new RotorEvent(this, d, '0', 0));
+                                        fireRotorEvent(new RotorEvent(this, d, RotorEvent.STATUS_OK, 0));
 
                                         currentHeading = d;
                                         queryCount = 0;
@@ -156,7 +156,7 @@ public class SerialCommandRotor extends SerialRotor {
                                 dataString = dataString.replaceAll(";", " ");
                                 dataString = dataString.substring(dataString.length() - 4);
 
-                                fireRotorEvent(new RotorEvent(this, Double.parseDouble(dataString), '0', 0));
+                                fireRotorEvent(new RotorEvent(this, Double.parseDouble(dataString), RotorEvent.STATUS_OK, 0));
                                 dataString = "";
                                 modelnumber = MODEL_RT20;
                             }
