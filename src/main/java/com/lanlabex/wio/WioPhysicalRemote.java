@@ -334,7 +334,7 @@ public class WioPhysicalRemote implements WioDataListener {
         if (address == 0) {
             rVal = createRelaySetPDULocal(state);
         } else {
-            byte b[] = new byte[]{(byte) 0x7E, (byte) 0, (byte) 0x10, (byte) 0x17,
+            byte b[] = new byte[]{(byte) 0x7E, (byte) 0, (byte) 0x10, API_REMOTE_COMMAND,
                 id,
                 (byte) 0x0, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x10,
                 (byte) address, (byte) 0x2, (byte) 0x49, (byte) 0x4f, state, (byte) 0x0
@@ -387,7 +387,7 @@ public class WioPhysicalRemote implements WioDataListener {
     private byte id = 1;
 
     private byte[] createRemoteRSSIQueryPDU() {
-        byte b[] = new byte[]{(byte) 0x7E, (byte) 0, (byte) 0x0F, (byte) 0x17, id, (byte) 0x0, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x10,
+        byte b[] = new byte[]{(byte) 0x7E, (byte) 0, (byte) 0x0F, API_REMOTE_COMMAND, id, (byte) 0x0, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x10,
             (byte) address, (byte) 0x2, (byte) 0x44, (byte) 0x42, (byte) 0x0
         };
         byte rVal[] = check(b);

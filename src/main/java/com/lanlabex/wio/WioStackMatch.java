@@ -15,7 +15,7 @@ import java.util.List;
  
 public class WioStackMatch implements IWioStackMatch, LogicalDevice
 {
-	private volatile int status = 4;
+	private volatile int status = WioPhysicalRemote.STATUS_NO_RESPONSE;
 	private final int address;
 	private final boolean[] ants = {true, true, true, true};
 	private int remoteRSSI = 0;
@@ -52,25 +52,25 @@ public class WioStackMatch implements IWioStackMatch, LogicalDevice
             System.out.println("initialize this stack");
             if (stackType == 32)
             {
-                rVal[0] = 1;
-                rVal[1] = 1;
-                rVal[2] = 1;
-                rVal[3] = 1;
-                rVal[4] = -1;
-                rVal[5] = -1;
-                rVal[6] = -1;
-                rVal[7] = -1;
+                rVal[0] = WioPhysicalRemote.PIN_ON;
+                rVal[1] = WioPhysicalRemote.PIN_ON;
+                rVal[2] = WioPhysicalRemote.PIN_ON;
+                rVal[3] = WioPhysicalRemote.PIN_ON;
+                rVal[4] = WioPhysicalRemote.PIN_DONT_CARE;
+                rVal[5] = WioPhysicalRemote.PIN_DONT_CARE;
+                rVal[6] = WioPhysicalRemote.PIN_DONT_CARE;
+                rVal[7] = WioPhysicalRemote.PIN_DONT_CARE;
             }
             if (stackType == 64)
             {
-                rVal[4] = 1;
-                rVal[5] = 1;
-                rVal[6] = 1;
-                rVal[7] = 1;
-                rVal[0] = -1;
-                rVal[1] = -1;
-                rVal[2] = -1;
-                rVal[3] = -1;
+                rVal[4] = WioPhysicalRemote.PIN_ON;
+                rVal[5] = WioPhysicalRemote.PIN_ON;
+                rVal[6] = WioPhysicalRemote.PIN_ON;
+                rVal[7] = WioPhysicalRemote.PIN_ON;
+                rVal[0] = WioPhysicalRemote.PIN_DONT_CARE;
+                rVal[1] = WioPhysicalRemote.PIN_DONT_CARE;
+                rVal[2] = WioPhysicalRemote.PIN_DONT_CARE;
+                rVal[3] = WioPhysicalRemote.PIN_DONT_CARE;
             }
 
             physicalRemote.requestSwitch(rVal);
@@ -191,10 +191,10 @@ public class WioStackMatch implements IWioStackMatch, LogicalDevice
             rVal[1] = (b & 0x02) / 2;
             rVal[2] = (b & 0x04) / 4;
             rVal[3] = (b & 0x08) / 8;
-            rVal[4] = -1; // only 4 antenna states available for Stack
-            rVal[5] = -1;
-            rVal[6] = -1;
-            rVal[7] = -1;
+            rVal[4] = WioPhysicalRemote.PIN_DONT_CARE; // only 4 antenna states available for Stack
+            rVal[5] = WioPhysicalRemote.PIN_DONT_CARE;
+            rVal[6] = WioPhysicalRemote.PIN_DONT_CARE;
+            rVal[7] = WioPhysicalRemote.PIN_DONT_CARE;
         }
         // standard stack type on the upper relays
         else if (stackType == 4){
@@ -202,10 +202,10 @@ public class WioStackMatch implements IWioStackMatch, LogicalDevice
             rVal[5] = (b & 0x02) / 2;
             rVal[6] = (b & 0x04) / 4;
             rVal[7] = (b & 0x08) / 8;
-            rVal[0] = -1; // only 4 antenna states available for Stack
-            rVal[1] = -1;
-            rVal[2] = -1;
-            rVal[3] = -1;
+            rVal[0] = WioPhysicalRemote.PIN_DONT_CARE; // only 4 antenna states available for Stack
+            rVal[1] = WioPhysicalRemote.PIN_DONT_CARE;
+            rVal[2] = WioPhysicalRemote.PIN_DONT_CARE;
+            rVal[3] = WioPhysicalRemote.PIN_DONT_CARE;
         }
         
         // stacks using six or seven relays
@@ -216,8 +216,8 @@ public class WioStackMatch implements IWioStackMatch, LogicalDevice
             rVal[3] = (b & 0x08) / 8;
             rVal[4] = (b & 0x10) / 16;
             rVal[5] = (b & 0x20) / 32;
-            rVal[6] = -1;
-            rVal[7] = -1;
+            rVal[6] = WioPhysicalRemote.PIN_DONT_CARE;
+            rVal[7] = WioPhysicalRemote.PIN_DONT_CARE;
         }
         else if (stackType == 16){
             rVal[0] = b & 0x01;
@@ -227,7 +227,7 @@ public class WioStackMatch implements IWioStackMatch, LogicalDevice
             rVal[4] = (b & 0x10) / 16;
             rVal[5] = (b & 0x20) / 32;
             rVal[6] = (b & 0x40) / 64;
-            rVal[7] = -1;
+            rVal[7] = WioPhysicalRemote.PIN_DONT_CARE;
         }
         
         // custom mast stacks
@@ -237,20 +237,20 @@ public class WioStackMatch implements IWioStackMatch, LogicalDevice
             rVal[1] = (b & 0x02) / 2; 
             rVal[2] = (b & 0x04) / 4; 
             rVal[3] = (b & 0x08) / 8; 
-            rVal[4] = -1;
-            rVal[5] = -1;
-            rVal[6] = -1;
-            rVal[7] = -1;
+            rVal[4] = WioPhysicalRemote.PIN_DONT_CARE;
+            rVal[5] = WioPhysicalRemote.PIN_DONT_CARE;
+            rVal[6] = WioPhysicalRemote.PIN_DONT_CARE;
+            rVal[7] = WioPhysicalRemote.PIN_DONT_CARE;
         }
         else if (stackType == 64){
             rVal[4] = b & 0x01; 
             rVal[5] = (b & 0x02) / 2; 
             rVal[6] = (b & 0x04) / 4; 
             rVal[7] = (b & 0x08) / 8; 
-            rVal[0] = -1;
-            rVal[1] = -1;
-            rVal[2] = -1;
-            rVal[3] = -1;
+            rVal[0] = WioPhysicalRemote.PIN_DONT_CARE;
+            rVal[1] = WioPhysicalRemote.PIN_DONT_CARE;
+            rVal[2] = WioPhysicalRemote.PIN_DONT_CARE;
+            rVal[3] = WioPhysicalRemote.PIN_DONT_CARE;
         }
         return rVal;
     }

@@ -19,7 +19,7 @@ public class WioSwitch implements IWioSwitch, LogicalDevice
 {
 
 	private final IWioSwitchModel model;
-	private volatile int status = -1;
+	private volatile int status = WioPhysicalRemote.STATUS_UNKNOWN;
 	private final int address;
 	private boolean lockout;
 	private volatile String state = "UNKNOWN";
@@ -53,10 +53,10 @@ public class WioSwitch implements IWioSwitch, LogicalDevice
 			 int[] mask = model.getMask(s);
 			 int cnt =0;
 			 for (int i : mask) {
-				 if (i == 1) {
+				 if (i == WioPhysicalRemote.PIN_ON) {
 					 isAllMomentary = false;
 				 }
-				 if (i == 2) {
+				 if (i == WioPhysicalRemote.PIN_MOMENTARY_ON) {
 					 momBitsUsed.add(cnt);
 				 }
 				 cnt++;

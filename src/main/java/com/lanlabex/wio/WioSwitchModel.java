@@ -164,7 +164,7 @@ public class WioSwitchModel implements IWioSwitchModel, Serializable {
         // Eight outputs, each starting as -1 (don't care), so any pin that no listed position
         // drives stays -1 in the result.
         final int[] rVal = new int[8];
-        Arrays.fill(rVal, -1);
+        Arrays.fill(rVal, WioPhysicalRemote.PIN_DONT_CARE);
 
         allPositionNames.remove(in);
 
@@ -172,8 +172,8 @@ public class WioSwitchModel implements IWioSwitchModel, Serializable {
         for (String pos : allPositionNames) {
             int[] mask = this.getMask(pos);
             for (int i = 0; i < rVal.length; i++) {
-                if (mask[i] == 1) {
-                    rVal[i] = 0;
+                if (mask[i] == WioPhysicalRemote.PIN_ON) {
+                    rVal[i] = WioPhysicalRemote.PIN_OFF;
                 }
             }
         }
@@ -183,8 +183,8 @@ public class WioSwitchModel implements IWioSwitchModel, Serializable {
         for (String pos : in) {
             int[] mask = this.getMask(pos);
             for (int i = 0; i < rVal.length; i++) {
-                if (mask[i] == 1) {
-                    rVal[i] = 1;
+                if (mask[i] == WioPhysicalRemote.PIN_ON) {
+                    rVal[i] = WioPhysicalRemote.PIN_ON;
                 }
             }
         }
@@ -378,16 +378,16 @@ public class WioSwitchModel implements IWioSwitchModel, Serializable {
                         e.setAttribute("number", "" + j);
                         // Any value other than -1, 0, 1 or 2 is written as off.
                         switch (stateArray[j]) {
-                            case -1:
+                            case WioPhysicalRemote.PIN_DONT_CARE:
                                 e.setAttribute("state", "dont-care");
                                 break;
-                            case 0:
+                            case WioPhysicalRemote.PIN_OFF:
                                 e.setAttribute("state", "off");
                                 break;
-                            case 1:
+                            case WioPhysicalRemote.PIN_ON:
                                 e.setAttribute("state", "on");
                                 break;
-                            case 2:
+                            case WioPhysicalRemote.PIN_MOMENTARY_ON:
                                 e.setAttribute("state", "momentary");
                                 break;
                             default:
