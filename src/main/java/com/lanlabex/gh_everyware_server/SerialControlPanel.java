@@ -13,6 +13,7 @@ import com.lanlabex.wio.IWioStackMatch;
 import com.lanlabex.wio.IWioSwitch;
 import com.lanlabex.wio.IWioSwitchModel;
 import com.lanlabex.wio.StackMatchListener;
+import com.lanlabex.wio.WioPhysicalRemote;
 import com.lanlabex.wio.WioRotor;
 import com.lanlabex.wio.WioSwitchListener;
 
@@ -1263,7 +1264,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
     {
         // Only status 0 completes the connect. Other statuses are ignored and the listener stays
         // attached to wait for the next update.
-        if (status == 0)
+        if (status == WioPhysicalRemote.STATUS_GOOD)
         {
             SwingUtilities.invokeLater(new Runnable()
             {
@@ -1282,7 +1283,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
     @Override
     public void wioSwitchUpdate(IWioSwitch sw, String state, int status, int remoteRSSI)
     {
-        if (status == 0)
+        if (status == WioPhysicalRemote.STATUS_GOOD)
         {
             SwingUtilities.invokeLater(new Runnable()
             {

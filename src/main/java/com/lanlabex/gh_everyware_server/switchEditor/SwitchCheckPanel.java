@@ -1,5 +1,7 @@
 package com.lanlabex.gh_everyware_server.switchEditor;
 
+import com.lanlabex.wio.WioPhysicalRemote;
+
 import javax.swing.JCheckBox;
 
 /**
@@ -50,9 +52,9 @@ public class SwitchCheckPanel extends javax.swing.JPanel {
         int[] stateArray = new int[box.length];
         for (int i = 0; i < box.length; i++) {
             if (box[i].isSelected()) {
-                stateArray[i] = 1;
+                stateArray[i] = WioPhysicalRemote.PIN_ON;
             } else {
-                stateArray[i] = 0;
+                stateArray[i] = WioPhysicalRemote.PIN_OFF;
             }
         }
         return stateArray;
@@ -65,7 +67,7 @@ public class SwitchCheckPanel extends javax.swing.JPanel {
     void setStateArray(int[] array) {
         for (int i = 0; i < array.length; i++) {
             switch (array[i]) {
-                case 1:
+                case WioPhysicalRemote.PIN_ON:
                     box[i].setSelected(true);
                     break;
                 default:

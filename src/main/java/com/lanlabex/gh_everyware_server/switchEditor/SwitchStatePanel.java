@@ -1,5 +1,7 @@
 package com.lanlabex.gh_everyware_server.switchEditor;
 
+import com.lanlabex.wio.WioPhysicalRemote;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -92,19 +94,19 @@ public class SwitchStatePanel extends JPanel {
         int[] stateArray = new int[box.length];
         for (int i = 0; i < box.length; i++) {
             if (ON.equals(box[i].getSelectedItem())) {
-                stateArray[i] = 1;
+                stateArray[i] = WioPhysicalRemote.PIN_ON;
             } else if (OFF.equals(box[i].getSelectedItem())) {
-                stateArray[i] = 0;
+                stateArray[i] = WioPhysicalRemote.PIN_OFF;
             } else if (MAINTAIN.equals(box[i].getSelectedItem())) {
-                stateArray[i] = -1;
+                stateArray[i] = WioPhysicalRemote.PIN_DONT_CARE;
             } else if (MOMENTARY.equals(box[i].getSelectedItem())) {
-                stateArray[i] = 2;
+                stateArray[i] = WioPhysicalRemote.PIN_MOMENTARY_ON;
             } else if (DI.equals(box[i].getSelectedItem())) {
-                stateArray[i] = 3;
+                stateArray[i] = WioPhysicalRemote.PIN_DI;
             } else if (AI.equals(box[i].getSelectedItem())) {
-                stateArray[i] = 4;
+                stateArray[i] = WioPhysicalRemote.PIN_AI;
             } else if (TEMP_SENSOR.equals(box[i].getSelectedItem())) {
-                stateArray[i] = 5;
+                stateArray[i] = WioPhysicalRemote.PIN_TEMP_SENSOR;
             }
         }
         return stateArray;
@@ -117,25 +119,25 @@ public class SwitchStatePanel extends JPanel {
     void setStateArray(int[] array) {
         for (int i = 0; i < array.length; i++) {
             switch (array[i]) {
-                case -1:
+                case WioPhysicalRemote.PIN_DONT_CARE:
                     box[i].setSelectedItem(MAINTAIN);
                     break;
-                case 0:
+                case WioPhysicalRemote.PIN_OFF:
                     box[i].setSelectedItem(OFF);
                     break;
-                case 1:
+                case WioPhysicalRemote.PIN_ON:
                     box[i].setSelectedItem(ON);
                     break;
-                case 2:
+                case WioPhysicalRemote.PIN_MOMENTARY_ON:
                     box[i].setSelectedItem(MOMENTARY);
                     break;
-                case 3:
+                case WioPhysicalRemote.PIN_DI:
                     box[i].setSelectedItem(DI);
                     break;
-                case 4:
+                case WioPhysicalRemote.PIN_AI:
                     box[i].setSelectedItem(AI);
                     break;
-                case 5:
+                case WioPhysicalRemote.PIN_TEMP_SENSOR:
                     box[i].setSelectedItem(TEMP_SENSOR);
                     break;
                 // Any unrecognised code falls back to N/C.
@@ -195,7 +197,7 @@ public class SwitchStatePanel extends JPanel {
         });
 
         add(jComboBox3);
-        jComboBox4.setFont(new Font("Helvetica", 1, 10));
+        jComboBox4.setFont(new Font("Helvetica", Font.BOLD, 10));
         jComboBox4.setForeground(Color.GRAY);
         jComboBox4.setModel(new DefaultComboBoxModel(new String[]{"N/C", "ON", "OFF", "MOM", " "}));
         jComboBox4.addActionListener(new java.awt.event.ActionListener() {
@@ -206,7 +208,7 @@ public class SwitchStatePanel extends JPanel {
         });
 
         add(jComboBox4);
-        jComboBox5.setFont(new Font("Helvetica", 1, 10));
+        jComboBox5.setFont(new Font("Helvetica", Font.BOLD, 10));
         jComboBox5.setForeground(Color.GRAY);
         jComboBox5.setModel(new DefaultComboBoxModel(new String[]{"N/C", "ON", "OFF", "MOM", " "}));
         jComboBox5.addActionListener(new java.awt.event.ActionListener() {
@@ -217,7 +219,7 @@ public class SwitchStatePanel extends JPanel {
         });
 
         add(jComboBox5);
-        jComboBox6.setFont(new Font("Helvetica", 1, 10));
+        jComboBox6.setFont(new Font("Helvetica", Font.BOLD, 10));
         jComboBox6.setForeground(Color.GRAY);
         jComboBox6.setModel(new DefaultComboBoxModel(new String[]{"N/C", "ON", "OFF", "MOM", " "}));
         jComboBox6.addActionListener(new java.awt.event.ActionListener() {
@@ -228,7 +230,7 @@ public class SwitchStatePanel extends JPanel {
         });
 
         add(jComboBox6);
-        jComboBox7.setFont(new Font("Helvetica", 1, 10));
+        jComboBox7.setFont(new Font("Helvetica", Font.BOLD, 10));
         jComboBox7.setForeground(Color.GRAY);
         jComboBox7.setModel(new DefaultComboBoxModel(new String[]{"N/C", "ON", "OFF", "MOM", " "}));
         jComboBox7.addActionListener(new java.awt.event.ActionListener() {
@@ -239,7 +241,7 @@ public class SwitchStatePanel extends JPanel {
         });
 
         add(jComboBox7);
-        jComboBox8.setFont(new Font("Helvetica", 1, 10));
+        jComboBox8.setFont(new Font("Helvetica", Font.BOLD, 10));
         jComboBox8.setForeground(Color.GRAY);
         jComboBox8.setModel(new DefaultComboBoxModel(new String[]{"N/C", "ON", "OFF", "MOM", " "}));
         jComboBox8.addActionListener(new java.awt.event.ActionListener() {
