@@ -825,13 +825,13 @@ public class DeviceManager extends javax.swing.JFrame implements
 
 				// Type-specific values are stored only for their device type, which matches the
 				// presence checks in loadSettings.
-				if ("Fixed Antenna".equals(deviceType))
+				if (SerialControlPanel.ROTOR_FIXED.equals(deviceType))
 					panelElement.setAttribute("fixedHeading", fixedHeading);
 
-				if ("Cloned Antenna".equals(deviceType))
+				if (SerialControlPanel.ROTOR_CLONE.equals(deviceType))
 					panelElement.setAttribute("cloneOffset", cloneOffset);
 
-				if ("Serial Command".equals(deviceType))
+				if (SerialControlPanel.SERIAL_COMMAND.equals(deviceType))
 					panelElement.setAttribute("serialBaudRate", serialBaudRate);
 
 				// Read back by loadSettings to reconnect the panel at startup.

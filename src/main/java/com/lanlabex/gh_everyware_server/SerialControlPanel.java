@@ -187,8 +187,8 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
         {
             wioAddressCombBox.setEnabled(false);
             subTypeComboBox.setEnabled(false);
-            wioAddressCombBox.setSelectedItem("N/A");
-            subTypeComboBox.setSelectedItem("N/A");
+            wioAddressCombBox.setSelectedItem(SUBTYPE_NA);
+            subTypeComboBox.setSelectedItem(SUBTYPE_NA);
         }
        
     }
@@ -907,9 +907,8 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
 
   private void deviceTypeComboBoxActionPerformed(ActionEvent evt)
     {
-        // These literals must stay equal to the values of WIO8 and VIRTUAL_SWITCH, and the same
-        // holds in enableControls. The PTT box is only enabled for those two device types.
-        if (!deviceTypeComboBox.getSelectedItem().equals("GHE Base")&&!deviceTypeComboBox.getSelectedItem().equals("Virtual Switch"))
+        // The PTT box is only enabled for a GHE Base and a Virtual Switch.
+        if (!deviceTypeComboBox.getSelectedItem().equals(WIO8)&&!deviceTypeComboBox.getSelectedItem().equals(VIRTUAL_SWITCH))
         {
             this.PTTCheckbox.setEnabled(false);
         }
@@ -917,18 +916,18 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
         {
             this.PTTCheckbox.setEnabled(true);
         }
-        if (deviceTypeComboBox.getSelectedItem().equals("GHE Base"))
+        if (deviceTypeComboBox.getSelectedItem().equals(WIO8))
         {
             wioAddressCombBox.setEnabled(true);
             subTypeComboBox.setEnabled(true);
         }
-        else if(deviceTypeComboBox.getSelectedItem().equals("Virtual Switch"))
+        else if(deviceTypeComboBox.getSelectedItem().equals(VIRTUAL_SWITCH))
         {
             wioAddressCombBox.setSelectedItem("0");
             wioAddressCombBox.setEnabled(false);
             subTypeComboBox.setEnabled(true);
         }
-        else if(deviceTypeComboBox.getSelectedItem().equals("Cloned Antenna"))
+        else if(deviceTypeComboBox.getSelectedItem().equals(ROTOR_CLONE))
         {
             wioAddressCombBox.setEnabled(true);
             subTypeComboBox.setEnabled(true);
@@ -939,8 +938,8 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
             // save settings.
             wioAddressCombBox.setEnabled(false);
             subTypeComboBox.setEnabled(false);
-            wioAddressCombBox.setSelectedItem("N/A");
-            subTypeComboBox.setSelectedItem("N/A");
+            wioAddressCombBox.setSelectedItem(SUBTYPE_NA);
+            subTypeComboBox.setSelectedItem(SUBTYPE_NA);
         }
         this.saveDeviceManager();
     }
@@ -1037,19 +1036,19 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
         nameField.setEnabled(true);
         portComboBox.setEnabled(true);
         deviceTypeComboBox.setEnabled(true);
-        PTTCheckbox.setEnabled(deviceTypeComboBox.getSelectedItem().equals("GHE Base")||deviceTypeComboBox.getSelectedItem().equals("Virtual Switch"));
-        if(deviceTypeComboBox.getSelectedItem().equals("GHE Base"))
+        PTTCheckbox.setEnabled(deviceTypeComboBox.getSelectedItem().equals(WIO8)||deviceTypeComboBox.getSelectedItem().equals(VIRTUAL_SWITCH));
+        if(deviceTypeComboBox.getSelectedItem().equals(WIO8))
         {
             wioAddressCombBox.setEnabled(true);
             subTypeComboBox.setEnabled(true);
         }
-        else if (deviceTypeComboBox.getSelectedItem().equals("Virtual Switch"))
+        else if (deviceTypeComboBox.getSelectedItem().equals(VIRTUAL_SWITCH))
         {
             wioAddressCombBox.setSelectedItem("0");
             wioAddressCombBox.setEnabled(false);
             subTypeComboBox.setEnabled(true);
         }
-        else if(deviceTypeComboBox.getSelectedItem().equals("Cloned Antenna"))
+        else if(deviceTypeComboBox.getSelectedItem().equals(ROTOR_CLONE))
         {
             wioAddressCombBox.setEnabled(true);
         }
