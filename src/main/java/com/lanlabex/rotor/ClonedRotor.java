@@ -121,7 +121,6 @@ public class ClonedRotor extends SerialRotor implements RotorEventListener {
         while (heading >= 360.0) {
             heading -= 360.0;
         }
-        evt.getStatus();
         fireRotorEvent(new RotorEvent(this, heading, RotorEvent.STATUS_CLONE, 0));
     }
 }

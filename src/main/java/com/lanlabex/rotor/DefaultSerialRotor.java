@@ -193,7 +193,6 @@ public class DefaultSerialRotor extends SerialRotor {
                                 }
                                 //if ACK is one character earlier, throw away as well
                                 else if (dataString.charAt(dataString.length() - 3) == '\006') {
-                                    char lastChar = dataString.charAt(dataString.length() - 2);
                                     dataString = "";
                                 }
                             } else if (dataString.contains(SOH)) {
@@ -355,9 +354,8 @@ public class DefaultSerialRotor extends SerialRotor {
     }
 
     public void setCCWLimit(int value) {
-        int limit = value;
         try {
-            sendToRotor("WH2" + limit + ";");
+            sendToRotor("WH2" + value + ";");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -375,9 +373,8 @@ public class DefaultSerialRotor extends SerialRotor {
     }
 
     public void setCWLimit(int value) {
-        int limit = value;
         try {
-            sendToRotor("WI2" + limit + ";");
+            sendToRotor("WI2" + value + ";");
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -272,10 +272,8 @@ public class SerialCommandRotor extends SerialRotor {
     }
 
     public void setCCWLimit(int value) {
-        int limit = value;
-
         try {
-            sendToRotor("WH2" + limit + ";");
+            sendToRotor("WH2" + value + ";");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -292,9 +290,8 @@ public class SerialCommandRotor extends SerialRotor {
     }
 
     public void setCWLimit(int value) {
-        int limit = value;
         try {
-            sendToRotor("WI2" + limit + ";");
+            sendToRotor("WI2" + value + ";");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
