@@ -77,8 +77,7 @@ public class WioPhysicalRemote implements WioDataListener {
                             }
                             bit7 = !bit7;
                         }
-                        byte[] pdu;
-                        pdu = createRelaySetPDURemote(b);
+                        byte[] pdu = createRelaySetPDURemote(b);
                         sendData(pdu);
                     }
                     if (address != 0 && status==STATUS_GOOD) {
@@ -153,7 +152,7 @@ public class WioPhysicalRemote implements WioDataListener {
             // These are the two command bytes createRemoteRSSIQueryPDU sends. RSSI is kept only
             // when byte 18 is positive, and it is stored negated, so 0x40 becomes -64.
             if (wioPacket[15] == (byte) 0x44 && wioPacket[16] == (byte) 0x42) {
-                if (-wioPacket[18] < -0) {
+                if (-wioPacket[18] < 0) {
                     remoteRSSI = (-wioPacket[18]);
                 }
                 if(status==STATUS_NO_RESPONSE && address!=0) {
@@ -278,8 +277,7 @@ public class WioPhysicalRemote implements WioDataListener {
 
             byte b = getRelayByte(newArrayState);
 
-            byte[] pdu;
-            pdu = createRelaySetPDURemote(b);
+            byte[] pdu = createRelaySetPDURemote(b);
             try {
                 sendData(pdu);
                 // The stored state changes only after the send succeeds.
@@ -364,8 +362,7 @@ public class WioPhysicalRemote implements WioDataListener {
             id,
             (byte) 0x49, (byte) 0x4f, state, (byte) 0x00
         };
-        byte rVal[] = check(b);
-        return rVal;
+        return check(b);
     }
 
     /**
@@ -390,8 +387,7 @@ public class WioPhysicalRemote implements WioDataListener {
         byte b[] = new byte[]{(byte) 0x7E, (byte) 0, (byte) 0x0F, API_REMOTE_COMMAND, id, (byte) 0x0, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x10,
             (byte) address, (byte) 0x2, (byte) 0x44, (byte) 0x42, (byte) 0x0
         };
-        byte rVal[] = check(b);
-        return rVal;
+        return check(b);
     }
 
     public void queryRemoteRSSI() {

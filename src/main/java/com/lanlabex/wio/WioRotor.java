@@ -78,10 +78,10 @@ public class WioRotor extends SerialRotor implements IWioRotor,LogicalDevice {
                 String mHeading;
                 if (model == DefaultSerialRotor.MODEL_RT21) {
                     mHeading = df_rt21.format(heading);
-                    mHeading = new StringBuilder().append("AP2").append(mHeading).append('\r').append(";").toString();
+                    mHeading = "AP2" + mHeading + '\r' + ";";
                 } else {
                     mHeading = df_rt20.format(heading);
-                    mHeading = new StringBuilder().append("AP2").append(mHeading).append('\r').append(";").toString();
+                    mHeading = "AP2" + mHeading + '\r' + ";";
                 }
                 try {
                     sendToRotor(mHeading);
@@ -165,8 +165,6 @@ public class WioRotor extends SerialRotor implements IWioRotor,LogicalDevice {
             if (dataString.charAt(dataString.length() - 2) == ACK.charAt(0)) {//ack found
                 dataString = "";
             } else if (dataString.charAt(dataString.length() - 3) == ACK.charAt(0)) {// ack found character proceeding heading info for RT-21                       
-                
-                dataString.charAt(dataString.length() - 2);
                 dataString = "";
             }
         } else if (dataString.contains(SOH)) {//EE data received

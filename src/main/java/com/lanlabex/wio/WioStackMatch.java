@@ -429,9 +429,8 @@ public class WioStackMatch implements IWioStackMatch, LogicalDevice
     }
 
     protected void fireUpdate(){
-        WioStackMatch sm = this; 
         for(int i = 0; i < listenerList.size();++i){
-            listenerList.get(i).stackMatchUpdate(sm, ants,status,this.remoteRSSI);
+            listenerList.get(i).stackMatchUpdate(this, ants,status,this.remoteRSSI);
         }
     }
     

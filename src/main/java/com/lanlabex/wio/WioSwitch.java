@@ -44,7 +44,6 @@ public class WioSwitch implements IWioSwitch, LogicalDevice
 
 		this.address=address;
 		this.model = model;
-		this.lockout=lockout;
 		this.selectedStates = new ArrayList<String>();
 
 		momBitsUsed = new ArrayList<Integer>();
@@ -232,12 +231,11 @@ public class WioSwitch implements IWioSwitch, LogicalDevice
 
 
 	protected void fireUpdate() {
-	    WioSwitch sw = this;
 	    for(int i = 0; i < listenerList.size();++i)	{
 	    	if(this.model.getDisplayType()==4){
-	    		listenerList.get(i).wioSwitchUpdate(sw,getBankPositions(),status,remoteRSSI);
+	    		listenerList.get(i).wioSwitchUpdate(this,getBankPositions(),status,remoteRSSI);
 	    	}
-	    	else listenerList.get(i).wioSwitchUpdate(sw,state,status,remoteRSSI);
+	    	else listenerList.get(i).wioSwitchUpdate(this,state,status,remoteRSSI);
 	    }
 	}
 
@@ -344,7 +342,6 @@ public class WioSwitch implements IWioSwitch, LogicalDevice
 		{
 			e.printStackTrace();
 		}
-		String rVal = props.getProperty(name, null);
-		return rVal;
+		return props.getProperty(name, null);
 	}
 }

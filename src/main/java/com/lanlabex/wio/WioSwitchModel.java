@@ -357,11 +357,9 @@ public class WioSwitchModel implements IWioSwitchModel, Serializable {
                     // produce several "real" elements, one per matching entry.
                     Iterator<String[]> itr = this.virtualPositionsArrayList.iterator();
                     while (itr.hasNext()) {
-                        String strArray[] = new String[3];
-                        strArray = itr.next();
+                        String strArray[] = itr.next();
                         if (strArray[0].equals(this.positionsVector.get(i))) {
-                            Element e;
-                            e = doc.createElement("real");
+                            Element e = doc.createElement("real");
                             e.setAttribute("name", strArray[1]);
                             e.setAttribute("position", strArray[2]);
                             p.appendChild(e);
