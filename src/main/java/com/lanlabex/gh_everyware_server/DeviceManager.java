@@ -94,8 +94,7 @@ public class DeviceManager extends javax.swing.JFrame implements
 	public DeviceManager(IPServer ipServer)
 	{
 		this.ipServer = ipServer;
-		Vector<String> portVector = new Vector<>();
-		portVector = getAvailablePortNames(false);
+		Vector<String> portVector = getAvailablePortNames(false);
 
 		initComponents();
 
@@ -243,7 +242,6 @@ public class DeviceManager extends javax.swing.JFrame implements
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(in);
-			Element root = doc.getDocumentElement();
 
 			NodeList nameElements = doc.getElementsByTagName("panel");
 
@@ -557,11 +555,6 @@ public class DeviceManager extends javax.swing.JFrame implements
 	@Override
 	public void rotorEventOccurred(RotorEvent evt)
 	{
-		Object source = evt.getSource();
-		if (source instanceof SerialRotor)
-		{
-			SerialRotor rotor = (SerialRotor) source;
-		}
 	}
 
 	@Override
@@ -608,7 +601,6 @@ public class DeviceManager extends javax.swing.JFrame implements
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(in);
-			Element root = doc.getDocumentElement();
 
 			NodeList nameElements = doc.getElementsByTagName("panel");
 
@@ -633,7 +625,7 @@ public class DeviceManager extends javax.swing.JFrame implements
 					String serialBaudStr = e.getAttribute("serialBaudRate");
 					// Only the exact value "true" enables PTT. An absent attribute reads as "" and
 					// gives false.
-					Boolean basePTT = e.getAttribute("basePTT").equals("true") ? true : false;
+					Boolean basePTT = e.getAttribute("basePTT").equals("true");
 
 					// Falls back to the element's position. A non-numeric order throws
 					// NumberFormatException, which none of the catch blocks below handle.
@@ -752,9 +744,6 @@ public class DeviceManager extends javax.swing.JFrame implements
 		}
 		prop.put("rotorNames", names);
 
-		for (int i = 0; i < controlPanels.length; i++)
-		{
-		}
 		try (FileOutputStream out = new FileOutputStream(file))
 		{
 			prop.store(out, "");
@@ -796,8 +785,6 @@ public class DeviceManager extends javax.swing.JFrame implements
 			document = documentBuilder.newDocument();
 			String root = "DeviceManager";
 			Element rootElement = document.createElement(root);
-
-			String displayType = null;
 
 			document.appendChild(rootElement);
 			for (int i = 0; i < controlPanels.length; i++)

@@ -745,7 +745,7 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
                 {
                     throw new NumberFormatException();
                 }
-                setSerialBaudRate(Integer.parseInt(str));
+                setSerialBaudRate(rate);
             }
             setName(nameField.getText());
             
@@ -881,7 +881,6 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
             SerialRotor r = DeviceFactory.createWIORotor(nameField.getText(), getPortName(), Integer.parseInt(getWioAddress()), getSubType(), wioHardwareType, getPTT());
             ((WioRotor) r).getWioBase().addCablePullListener(this);
             rotor = r;
-            setName(URLEncoder.encode(nameField.getText(), "UTF-8"));
             rotor.addRotorEventListener(this);
             rotor.addRotorEventListener(deviceManager);
             rotor.queryPosition();

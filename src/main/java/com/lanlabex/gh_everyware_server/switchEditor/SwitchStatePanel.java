@@ -69,10 +69,6 @@ public class SwitchStatePanel extends JPanel {
         icons[1] = ON_ICON;
         icons[2] = NC_ICON;
         icons[3] = MOM_ICON;
-        icons[0] = OFF_ICON;
-        icons[1] = ON_ICON;
-        icons[2] = NC_ICON;
-        icons[3] = MOM_ICON;
         initComponents();
         box = new JComboBox[8];
         box[0] = jComboBox1;

@@ -195,11 +195,8 @@ public class WioSwitchEditor extends javax.swing.JFrame {
             panels[c].setStateArray(stateArray);
             panels[c].setBidirectional(bidirectional);
             panels[c].setInitialSetting(pos.equals(model.getInitialState()));
-            if(model instanceof WioSwitchModel){
-                WioSwitchModel m = (WioSwitchModel)model;
-                panels[c].setLowerFreq(m.getLowerFreq(pos));
-                panels[c].setUpperFreq(m.getUpperFreq(pos));
-            }
+            panels[c].setLowerFreq(model.getLowerFreq(pos));
+            panels[c].setUpperFreq(model.getUpperFreq(pos));
             c++;
         }
         // Panels past the loaded positions are cleared so nothing from the previous profile
@@ -648,9 +645,8 @@ public class WioSwitchEditor extends javax.swing.JFrame {
         ArrayList tempSwitchArrayList = new ArrayList();
         Iterator itr = virtualSwitchArrayList.iterator();
         while(itr.hasNext()){
-            String[] strArrayOld = new String[3];
+            String[] strArrayOld = (String[])itr.next();
             String[] strArrayNew = new String[3];
-            strArrayOld = (String[])itr.next();
             if(strArrayOld[0].equals(oldName)){
                 strArrayNew[0] = newName;
                 strArrayNew[1] = strArrayOld[1];
