@@ -259,9 +259,8 @@ public class WioSwitchEditor extends javax.swing.JFrame {
         exitMenuItem = new javax.swing.JMenuItem();
         jMenu2 = new javax.swing.JMenu();
 
-        // This directory is replaced in the constructor. Line 61 runs after initComponents
-        // returns, so the profile folder under the user directory is what the chooser actually
-        // opens in.
+        // This directory is replaced in the constructor after initComponents returns, so the
+        // profile folder under the user directory is what the chooser actually opens in.
         fc.setCurrentDirectory(new java.io.File("C:\\Program Files\\NetBeans 8.2\\.\\..\\wioProfiles"));
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -545,7 +544,7 @@ public class WioSwitchEditor extends javax.swing.JFrame {
      */
     private void saveMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_saveMenuItemActionPerformed
         String s = this.typeTextField.getText();
-        FileOutputStream fis = null;
+        FileOutputStream fos = null;
         try {
             fc.setSelectedFile(new File(s+".xml"));
             int option = fc.showSaveDialog(this);
@@ -557,8 +556,8 @@ public class WioSwitchEditor extends javax.swing.JFrame {
             // The model is built before the file is opened, so a row it can't read leaves the file
             // as it was.
             byte[] xml = getModel().toXML().getBytes();
-            fis = new FileOutputStream(fc.getSelectedFile());
-            fis.write(xml);
+            fos = new FileOutputStream(fc.getSelectedFile());
+            fos.write(xml);
             // The device manager is refreshed only after the bytes are written. A failed write
             // skips this refresh, goes to the log and leaves the profile marked as changed.
             manager.updateWioTypes();
@@ -566,9 +565,9 @@ public class WioSwitchEditor extends javax.swing.JFrame {
             Logger.getLogger(WioSwitchEditor.class.getName()).log(Level.SEVERE, null, ex);
             return;
         } finally {
-            if (fis != null){
+            if (fos != null){
                 try {
-                    fis.close();
+                    fos.close();
                 }catch (IOException ex) {
                     Logger.getLogger(WioSwitchEditor.class.getName()).log(Level.SEVERE, null, ex);
                 }
