@@ -9,7 +9,7 @@ import devices.RotorController;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: a serial port that goes away under a connected rotor row. */
+/** A serial port that goes away under a connected rotor row. */
 class LostPortTest {
 
     @Test

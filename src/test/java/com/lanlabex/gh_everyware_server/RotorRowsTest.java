@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5-8 and 16: device rows on serial ports and a base, their refusals, and headings on demand. */
+/** Device rows on serial ports and a base, their refusals, and headings on demand. */
 class RotorRowsTest {
 
     private static PlayedDevice device;

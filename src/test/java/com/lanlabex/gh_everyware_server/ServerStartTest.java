@@ -30,8 +30,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Jobs 1-4 and 6: the start with saved settings (a Fixed Antenna saved as connected), the Device
- * Manager window, the port list, the PTT box.
+ * The start with saved settings (a Fixed Antenna saved as connected), the Device Manager window,
+ * the port list, the PTT box.
  */
 class ServerStartTest {
 

@@ -15,7 +15,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 22: a profile that toXML wrote reads back through Converter. */
+/** A profile that toXML wrote reads back through Converter. */
 class WioProfileTest {
 
     @TempDir

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 and 14: a WIO rotor behind the base reached as "RemoteAntenna"; issue 6.4. */
+/** A WIO rotor behind the base reached as "RemoteAntenna". */
 class WioRotorTest {
 
     private final List<WioRotor> rotors = new ArrayList<>();

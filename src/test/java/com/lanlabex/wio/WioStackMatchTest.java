@@ -20,8 +20,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Job 11: stack matches on a played base. Each test takes its own address and is done before the
- * remote's first poll (2 s) re-sends the relays.
+ * Stack matches on a played base. Each test takes its own address and is done before the remote's
+ * first poll (2 s) re-sends the relays.
  */
 class WioStackMatchTest {
 

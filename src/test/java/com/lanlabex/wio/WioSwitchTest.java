@@ -26,8 +26,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 12 and 13: switches from a profile on a played base. Each test's remote is new, so its
- * first poll (2 s) comes after the relays the test checks.
+ * Switches from a profile on a played base. Each test's remote is new, so its first poll (2 s)
+ * comes after the relays the test checks.
  */
 class WioSwitchTest {
 
