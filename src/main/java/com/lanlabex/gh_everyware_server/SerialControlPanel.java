@@ -1172,17 +1172,17 @@ public class SerialControlPanel extends JPanel implements RotorEventListener, St
         System.out.println("WSD: " + prop.getProperty("portName", "NONE"));
         setPortName(prop.getProperty("portName", "NONE"));
         // A missing key reads as false.
-        this.setInitialState(new Boolean(prop.getProperty("initialState", "false")));
+        this.setInitialState(Boolean.parseBoolean(prop.getProperty("initialState", "false")));
         // Heading and offset are restored as live values only for a device saved as connected.
         // Otherwise only the remembered clone offset is restored, with its sentinel mapped to 0.0.
         if (isInitialState())
         {
-            this.setFixedHeading(new Double(prop.getProperty("fixedHeading", "0.0")));
-            this.setCloneOffset(new Double(prop.getProperty("cloneOffset", "0.0")));
+            this.setFixedHeading(Double.parseDouble(prop.getProperty("fixedHeading", "0.0")));
+            this.setCloneOffset(Double.parseDouble(prop.getProperty("cloneOffset", "0.0")));
         }
         else
         {
-            oldCloneOffset = new Double(prop.getProperty("cloneOffset", "0.0"));
+            oldCloneOffset = Double.parseDouble(prop.getProperty("cloneOffset", "0.0"));
             if (oldCloneOffset == OFFSET_NOT_SET)
             {
                 oldCloneOffset = 0.0;

@@ -39,8 +39,8 @@ public class DefaultSerialRotor extends SerialRotor {
     public static final int ROTORTYPE_TIC = 4;
     public static final int ROTORTYPE_ORION = 5;
     public static final int ROTORTYPE_SPID = 6;
-    public static final String ACK = new Character((char) 6).toString();
-    public static final String SOH = new Character((char) 1).toString();
+    public static final String ACK = "\u0006";
+    public static final String SOH = "\u0001";
     public static final int MODEL_UNKNOWN = -1;
     public static final int MODEL_RT20 = 20;
     public static final int MODEL_RT21 = 21;
