@@ -67,7 +67,7 @@ class RotorRowsTest {
         device.awaitReceived("BI2;", 5000);
         device.send("045.0;");
         awaitText(rt21, "Connected");
-        assertTrue(server.isRotorConnected("Yagi"));
+        await(() -> server.isRotorConnected("Yagi"), 5000, "the server has no rotor Yagi");
 
         // headings on demand pass over the rows without a rotor and query the connected one
         device.clear();
@@ -94,7 +94,7 @@ class RotorRowsTest {
         awaitText(clone, "Connected");
         await(() -> !headings.isEmpty(), 5000, "the clone reported no heading");
         assertEquals(355.0, headings.get(0), 0.001);
-        assertTrue(server.isRotorConnected("Clone"));
+        await(() -> server.isRotorConnected("Clone"), 5000, "the server has no rotor Clone");
 
         onEdt(() -> rt21.connect());
         assertEquals("Disconnected", connectButton(rt21).getText());
@@ -127,7 +127,7 @@ class RotorRowsTest {
                 row.connect();
             });
             awaitText(row, "Connected");
-            assertTrue(server.isRotorConnected("Command"));
+            await(() -> server.isRotorConnected("Command"), 5000, "the server has no rotor Command");
             onEdt(() -> row.connect());
         }
     }

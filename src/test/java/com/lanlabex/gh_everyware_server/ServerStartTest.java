@@ -65,7 +65,7 @@ class ServerStartTest {
         assertTrue(IntStream.range(0, types.getItemCount()).noneMatch(i -> "DCU-1".equals(types.getItemAt(i))));
         awaitText(rows.get(5), "Connected");
         assertEquals("Disconnected", connectButton(rows.get(0)).getText());
-        assertTrue(server.isRotorConnected("Mast"));
+        await(() -> server.isRotorConnected("Mast"), 5000, "the server has no rotor Mast");
         // the saved heading is reported again every two seconds
         List<Double> headings = new CopyOnWriteArrayList<>();
         rows.get(5).getRotor().addRotorEventListener(e -> headings.add(e.getHeading()));
